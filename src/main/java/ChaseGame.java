@@ -389,7 +389,7 @@ public class ChaseGame {
     /**
      * Allocates runtime buffers and loads texts.
      */
-    public static final void init() {
+    public static final void allocate() {
 
         sprites = new ResourceLoader[spriteIds.length];
 
@@ -432,10 +432,10 @@ public class ChaseGame {
      * @param newMode target mode
      * @param keepState true when only the map view should be rebuilt
      */
-    public static final void startStage(int newMode, boolean keepState) {
+    public static final void startLevel(int newMode, boolean keepState) {
         int src = 0;
-        viewWidth = Platform.screenWidth();
-        viewHeight = Platform.screenHeight();
+        viewWidth = Platform.getWidth();
+        viewHeight = Platform.getHeight();
         createMapCache(viewWidth, viewHeight);
 
         // Writes every tile back through setTile to repaint the cached window.
@@ -478,7 +478,7 @@ public class ChaseGame {
     /**
      * Enters play, showing the intro text first on a fresh timed game.
      */
-    public static final void resetPhase() {
+    public static final void resetState() {
 
         phase = 0;
 
@@ -490,7 +490,7 @@ public class ChaseGame {
     }
 
     public static final int update(int delta) {
-        // onKey only flags a dismissal. It is handled here, at the start of the next update.
+        // handleKey only flags a dismissal. It is handled here, at the start of the next update.
         if(inputPending) {
             if(needsRefresh) {
                 pollKeys();
@@ -506,7 +506,7 @@ public class ChaseGame {
                         bonusPending = 0;
                         DCWind.showDialog(-1, -1, null, -1, 1);
                         DCWind.updateDialogText(Platform.format(messages[1], new String[] { "0", "" + totalScore }), false);
-                        Menu.state = 512;
+                        Menu.timer = 512;
                         overlayShown = true;
                     } else {
                         phase = 4;
@@ -1176,7 +1176,7 @@ public class ChaseGame {
     /**
      * Handles input routing, pause/menu transitions and cheats.
      */
-    public static final void onKey(int key, int event) {
+    public static final void handleKey(int key, int event) {
         int lastKeyCode = Platform.keyAction(key);
         // While a dialog is up, any key closes it on the next update. A pending cheat choice is
         // read from that key first.
@@ -1207,8 +1207,8 @@ public class ChaseGame {
         }
         if(event == 0) {
             if(phase == 5) {
-                if(Menu.state >= 512) {
-                    DCWind.widgets[17].onKey(key, event);
+                if(Menu.timer >= 512) {
+                    DCWind.widgets[17].handleKey(key, event);
                     if(lastKeyCode == 53) {
                         openMenu();
                         return;
@@ -1217,7 +1217,7 @@ public class ChaseGame {
             } else if(phase == 0) {
                 if(cheatUnlocked && key == '0') {
                     DCWind.showDialog(176, -1, null, -1, 0);
-                    Menu.state = 512;
+                    Menu.timer = 512;
                     overlayShown = true;
                     cheatPending = true;
                 }
@@ -1228,7 +1228,7 @@ public class ChaseGame {
                     if(codeBuffer == -1805413591) {
                         cheatUnlocked = true;
                         DCWind.showDialog(174, -1, null, -1, 0);
-                        Menu.state = 512;
+                        Menu.timer = 512;
                         overlayShown = true;
                     }
                 }
@@ -1257,14 +1257,14 @@ public class ChaseGame {
     /**
      * Forcefully releases the current input state.
      */
-    public static final void releaseAction() {
+    public static final void clearHeld() {
         actionHeld = false;
     }
 
     /**
      * Frees the map and all sprite resources held by the game.
      */
-    public static final void freeResources() {
+    public static final void release() {
 
         mapData = null;
 
@@ -1567,35 +1567,35 @@ public class ChaseGame {
     /** Loads localized strings, rank names, and the intro text lines. */
     public static void loadStrings() {
         rankNames = new String[] {
-                Platform.getString(136),
-                Platform.getString(137),
-                Platform.getString(138),
-                Platform.getString(139),
-                Platform.getString(140),
-                Platform.getString(141),
-                Platform.getString(142),
-                Platform.getString(143),
-                Platform.getString(144),
-                Platform.getString(145),
-                Platform.getString(146),
-                Platform.getString(147),
-                Platform.getString(148),
-                Platform.getString(149),
-                Platform.getString(150),
-                Platform.getString(151),
-                Platform.getString(152),
-                Platform.getString(153),
-                Platform.getString(154),
-                Platform.getString(155)
+                Platform.text(136),
+                Platform.text(137),
+                Platform.text(138),
+                Platform.text(139),
+                Platform.text(140),
+                Platform.text(141),
+                Platform.text(142),
+                Platform.text(143),
+                Platform.text(144),
+                Platform.text(145),
+                Platform.text(146),
+                Platform.text(147),
+                Platform.text(148),
+                Platform.text(149),
+                Platform.text(150),
+                Platform.text(151),
+                Platform.text(152),
+                Platform.text(153),
+                Platform.text(154),
+                Platform.text(155)
         };
 
         messages = new String[4];
-        messages[0] = Platform.getString(160);
-        messages[1] = Platform.getString(161);
-        messages[2] = Platform.getString(162);
-        messages[3] = Platform.getString(163);
+        messages[0] = Platform.text(160);
+        messages[1] = Platform.text(161);
+        messages[2] = Platform.text(162);
+        messages[3] = Platform.text(163);
 
-        hintLines = Menu.wrapText(Platform.getString(135), Menu.lineWidths, Platform.screenWidth() - 12);
+        hintLines = Menu.wrapText(Platform.text(135), Menu.lineWidths, Platform.getWidth() - 12);
     }
 
     /**
@@ -1735,8 +1735,8 @@ public class ChaseGame {
     public static final void paint(Graphics graphics) {
 
         if(phase == 7) {
-            graphics.setClip(0, 0, Platform.screenWidth(), Platform.screenHeight());
-            Menu.fillPanel(graphics, 0, 0, Platform.screenWidth(), Platform.screenHeight(), 8088898, 12695675, 4);
+            graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+            Menu.fillPanel(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 8088898, 12695675, 4);
             titleTimer = DCWind.drawScrollingText(graphics, hintLines, titleTimer);
             return;
         }
@@ -2158,8 +2158,8 @@ public class ChaseGame {
             // Maps smaller than the screen plus one tile are padded with tile 1 and centred, so
             // the camera clamps never get a negative limit. A 176 px wide screen needs 15 tiles.
             // All record coordinates shift by the same offset.
-            int minWidth = Platform.screenWidth() / 12 + 1;
-            int minHeight = Platform.screenHeight() / 12 + 1;
+            int minWidth = Platform.getWidth() / 12 + 1;
+            int minHeight = Platform.getHeight() / 12 + 1;
             int rawWidth = mapWidth;
             int rawHeight = mapHeight;
             int offsetX = 0;
@@ -2286,7 +2286,7 @@ public class ChaseGame {
                 // stripStart holds each atlas row's type, and rows that continue a taller type get
                 // 256. All types together may use at most stripCount rows, the sheet's height.
                 stripStart[row] = type;
-                Image image = Platform.getImage(tileImageIds[type]);
+                Image image = Platform.loadImage(tileImageIds[type]);
 
                 stripHeights[type] = image.getHeight() / 12;
                 graphics.drawImage(image, 0, row * 12, Graphics.TOP | Graphics.LEFT);
@@ -3141,7 +3141,7 @@ public class ChaseGame {
                 }
 
                 // Far from the player: head back towards the home position
-                if(Math.abs(dx) + Math.abs(dy) > Platform.screenWidth() + Platform.screenHeight()) {
+                if(Math.abs(dx) + Math.abs(dy) > Platform.getWidth() + Platform.getHeight()) {
                     dx = enemyX[i] - homeX[i];
                     dy = enemyY[i] - homeY[i];
                 }

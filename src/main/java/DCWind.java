@@ -825,7 +825,7 @@ public class DCWind extends GameCanvas {
 	 * [minY, maxY) and x to [0, maxX]. Coordinate differences must stay within ±32767, or the
 	 * shift by 16 overflows.
 	 */
-	public static final void fillTrapezoid(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2,
+	public static final void fillTriangle(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2,
 										   int maxY, int maxX, int minY) {
 		int tmp;
 		int tmpX;
