@@ -44,7 +44,7 @@ public class Menu {
 	private int[] commands;
 	private int[] values;
 	private int[] counts;
-	private int[] cursor = {-1, -1};
+	private int[] cursor;
 	private int[] result;
 	private String[][] lines;
 	private int[] tops;
