@@ -43,13 +43,16 @@ public class ItemPanel {
 
 	private static int[] scores(int table) {
 		byte[] data = Platform.readStore("h" + table);
-		int[] scores = new int[data == null ? 0 : data.length / 4];
+		if (data == null) {
+			return new int[0];
+		}
+		int[] scores = new int[data.length / 4];
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			for (int i = 0; i < scores.length; i++) {
 				scores[i] = in.readInt();
 			}
-		} catch (Exception _ex) {
+		} catch (IOException _ex) {
 		}
 		return scores;
 	}
