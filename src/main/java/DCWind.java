@@ -137,14 +137,14 @@ public class DCWind extends GameCanvas {
 	}
 
 	/**
-	 * Event 2 starts the game. If a saved record or resource 7 with several languages marks the
+	 * Event 2 starts the game. If a saved record, resource 7 or a single language marks the
 	 * language as chosen, the language list (widget 0) is skipped for widget 1.
 	 */
 	public final void onLifecycle(int i) {
 		if (i == 2) {
 			loadProgress();
-			if (loadValues[PROGRESS_LANG] == 0 && Platform.hasResource(7) != null
-					&& Platform.getLanguages().length > 1) {
+			if (loadValues[PROGRESS_LANG] == 0 && (Platform.hasResource(7) != null
+					|| Platform.getLanguages().length == 1)) {
 				loadValues[PROGRESS_LANG] = 1;
 			}
 			if (loadValues[PROGRESS_LANG] == 0) {
