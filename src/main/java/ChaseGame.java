@@ -2192,7 +2192,7 @@ public class ChaseGame {
                 }
 
             } else {
-                stream.read(mapData, 0, count);
+                stream.readFully(mapData, 0, count);
             }
 
             short limit = stream.readShort();
@@ -2356,7 +2356,7 @@ public class ChaseGame {
             return false;
 
         } catch(IOException e) {
-            return true;
+            return false;
         }
     }
 

@@ -1,9 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import org.junit.Rule;
@@ -54,7 +57,8 @@ public class SpriteAndMapTest {
 				4, 1, 1, // a static entity, 2 x 2
 				19, 0, 1, 50, // a spawner
 				20, 0, 0, 3, 2, 1}; // a hunter area
-		load(new DataInputStream(new ByteArrayInputStream(map)), 0);
+		assertFalse("a map cut short", load(new DataInputStream(new ByteArrayInputStream(map, 0, 10)), 0));
+		assertTrue(load(new DataInputStream(new ByteArrayInputStream(map)), 0));
 		int width = Platform.getWidth() / 12 + 1;
 		int offsetX = width - 3 >> 1;
 		int offsetY = Platform.getHeight() / 12 + 1 - 2 >> 1;
@@ -80,7 +84,15 @@ public class SpriteAndMapTest {
 		Method pickDirection = ChaseGame.class.getDeclaredMethod("pickDirection", int.class, int.class, int.class);
 		pickDirection.setAccessible(true);
 		for (int slot : ChaseGame.demoTracks) {
-			load(Platform.openStream(65552), slot);
+			// A stream may hand over fewer bytes than asked for in one read.
+			assertTrue(load(new DataInputStream(new FilterInputStream(Platform.openStream(65552)) {
+				public int read(byte[] bytes, int offset, int length) throws IOException {
+					return super.read(bytes, offset, Math.min(length, 100));
+				}
+			}), slot));
+			byte[] tiles = (byte[]) Phone.field(ChaseGame.class, "mapData");
+			assertTrue(load(Platform.openStream(65552), slot));
+			assertArrayEquals(tiles, (byte[]) Phone.field(ChaseGame.class, "mapData"));
 			assertTrue((Integer) Phone.field(ChaseGame.class, "mapWidth") * 12 > Platform.getWidth() + 12);
 			assertTrue((Integer) Phone.field(ChaseGame.class, "mapHeight") * 12 > Platform.getHeight() + 12);
 			assertTrue((Integer) Phone.field(ChaseGame.class, "killGoal") > 0);
@@ -91,9 +103,9 @@ public class SpriteAndMapTest {
 		}
 	}
 
-	private static void load(DataInputStream stream, int slot) throws Exception {
+	private static boolean load(DataInputStream stream, int slot) throws Exception {
 		Method loadMap = ChaseGame.class.getDeclaredMethod("loadMap", DataInputStream.class, int.class);
 		loadMap.setAccessible(true);
-		assertTrue((Boolean) loadMap.invoke(null, stream, slot));
+		return (Boolean) loadMap.invoke(null, stream, slot);
 	}
 }
