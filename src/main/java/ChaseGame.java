@@ -3019,15 +3019,17 @@ public class ChaseGame {
             for(int i = 0; i < itemCount; i++) {
                 itemTimers[i] += delta;
                 // Items can be seen and collected only from 1 s to 10 s after the drop, and they
-                // blink after 8 s.
-                if(itemTimers[i] > 1000 && itemTimers[i] < 10000) {
+                // blink after 8 s. At 10 s an item expires and is removed with no effect.
+                if(itemTimers[i] > 1000) {
                     int dx = (itemX[i] * 12) - (playerX >> 8);
                     int dy = (itemY[i] * 12) - (playerY >> 8);
-                    if(Math.abs(dx) < 8 && Math.abs(dy) < 8) {
+                    if(itemTimers[i] >= 10000 || Math.abs(dx) < 8 && Math.abs(dy) < 8) {
                         // Item effects: 0 adds 10 s. 1 adds an orb, up to 3. 2 raises the speed
                         // limit by 45 and doubles damage for 10 s. 3 starts 10 s of alarm. 4 fills
                         // xp to the stage maximum.
-                        if(itemKinds[i] == 0) {
+                        if(itemTimers[i] >= 10000) {
+                            // An expired item is only removed.
+                        } else if(itemKinds[i] == 0) {
                             timeLeft += 10000;
                         } else if(itemKinds[i] == 1) {
                             if(powerLevel < 3) {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,7 +78,19 @@ public class GameTest {
 	}
 
 	@Test
-	public void d_theCheatChoicesRaiseTheLevelAndBreakEverything() {
+	public void d_itemsLeftLyingExpireAndFreeTheirPlaces() throws Exception {
+		Field count = ChaseGame.class.getDeclaredField("itemCount");
+		count.setAccessible(true);
+		count.set(null, 15);
+		Arrays.fill((int[]) Phone.field(ChaseGame.class, "itemTimers"), 9000);
+		Arrays.fill((byte[]) Phone.field(ChaseGame.class, "itemX"), (byte) 0);
+		Arrays.fill((byte[]) Phone.field(ChaseGame.class, "itemY"), (byte) 0);
+		Phone.playUntil(() -> (Integer) Phone.field(ChaseGame.class, "itemCount") == 0);
+		assertEquals(0, Phone.field(ChaseGame.class, "itemCount"));
+	}
+
+	@Test
+	public void e_theCheatChoicesRaiseTheLevelAndBreakEverything() {
 		ChaseGame.cheatUnlocked = true;
 		cheat('1');
 		assertEquals(5, Phone.field(ChaseGame.class, "maxLevel"));
