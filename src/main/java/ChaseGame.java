@@ -558,6 +558,10 @@ public class ChaseGame {
 
             // timeLeft is in ms.
             timeLeft -= delta;
+            // Only mode 2 runs out of time; elsewhere the timer stops at 0.
+            if(timeLeft < 0 && mode != 2) {
+                timeLeft = 0;
+            }
             if(timeLeft < 0 && mode == 2) {
                 phase = 6;
                 // Rank is the highest index whose score totalScore strictly exceeds. 5000 gives
@@ -3218,8 +3222,8 @@ public class ChaseGame {
                         dropTargets[k * 2 + 1] = (enemyY[i] >> 8) / 12;
                         flyerSprites[k].setFrame(0);
                     }
-                    markerX = (enemyX[i] >> 8) / 12;
-                    markerY = (enemyY[i] >> 8) / 12 + 1;
+                    markerX = (enemyX[i] >> 8) / 12 * 12 + 6;
+                    markerY = ((enemyY[i] >> 8) / 12 + 1) * 12 - 6;
                     markerSprites[0].setFrame(0);
                     // On landing it drops flyers and the marker at that spot, then re-enters 10
                     // tiles beyond the nearer side (-30720 >> 8 = -120 px).
