@@ -601,15 +601,8 @@ public class ChaseGame {
      */
     private static final void moveEntities(int delta) {
         int frameIndex = level >> 1;
-        int visitedIndex = 0;
-        while(true) {
-            int visitedIndex2 = visitedIndex;
-            if(visitedIndex2 <= frameIndex) {
-                playerSprites[visitedIndex2].update(delta);
-                visitedIndex = visitedIndex2 + 1;
-            } else {
-                break;
-            }
+        for(int i = 0; i <= frameIndex; ++i) {
+            playerSprites[i].update(delta);
         }
         int left = (playerX >> 8) - playerSprites[frameIndex].originX();
         int top = (playerY >> 8) - playerSprites[frameIndex].originY();
@@ -1468,8 +1461,7 @@ public class ChaseGame {
             if(wallSprites == null) {
                 wallSprites = new ResourceLoader[wallImageIds.length];
                 for(int i = 0; i < wallImageIds.length; ++i) {
-                    short[] wallData = ResourceLoader.load(wallImageIds[i]);
-                    wallSprites[i] = new ResourceLoader(wallData, true);
+                    wallSprites[i] = new ResourceLoader(ResourceLoader.load(wallImageIds[i]), true);
                 }
             }
 
@@ -1479,18 +1471,15 @@ public class ChaseGame {
 
             markerSprites = new ResourceLoader[guardIds.length];
             for(int i = 0; i < guardIds.length; ++i) {
-                short[] guardData = ResourceLoader.load(guardIds[i]);
-                markerSprites[i] = new ResourceLoader(guardData, false);
+                markerSprites[i] = new ResourceLoader(ResourceLoader.load(guardIds[i]), false);
             }
 
             effectSprites = new ResourceLoader[effectImageIds.length];
             for(int i = 0; i < effectImageIds.length; ++i) {
-                short[] effectData = ResourceLoader.load(effectImageIds[i]);
-                effectSprites[i] = new ResourceLoader(effectData, true);
+                effectSprites[i] = new ResourceLoader(ResourceLoader.load(effectImageIds[i]), true);
             }
 
-            short[] digitData = ResourceLoader.load(65602);
-            digitSprites = new ResourceLoader(digitData, true);
+            digitSprites = new ResourceLoader(ResourceLoader.load(65602), true);
         }
 
         if(DCWind.advanceLoading(60)) {
@@ -1508,23 +1497,12 @@ public class ChaseGame {
         if(enemySprites == null) {
             enemySprites = new ResourceLoader[4];
 
-            short[] d0 = ResourceLoader.load(65636);
-            enemySprites[0] = new ResourceLoader(d0, true);
-
-            short[] d1 = ResourceLoader.load(65639);
-            enemySprites[1] = new ResourceLoader(d1, true);
-
-            short[] d2 = ResourceLoader.load(65645);
-            enemySprites[2] = new ResourceLoader(d2, true);
-
-            short[] d3 = ResourceLoader.load(65642);
-            enemySprites[3] = new ResourceLoader(d3, true);
-
-            short[] d4 = ResourceLoader.load(65669);
-            aliveSprite = new ResourceLoader(d4, true);
-
-            short[] d5 = ResourceLoader.load(65671);
-            shadowSprite = new ResourceLoader(d5, true);
+            enemySprites[0] = new ResourceLoader(ResourceLoader.load(65636), true);
+            enemySprites[1] = new ResourceLoader(ResourceLoader.load(65639), true);
+            enemySprites[2] = new ResourceLoader(ResourceLoader.load(65645), true);
+            enemySprites[3] = new ResourceLoader(ResourceLoader.load(65642), true);
+            aliveSprite = new ResourceLoader(ResourceLoader.load(65669), true);
+            shadowSprite = new ResourceLoader(ResourceLoader.load(65671), true);
         }
         if(DCWind.advanceLoading(90)) {
             return false;
@@ -1533,20 +1511,11 @@ public class ChaseGame {
         if(mode == 2 && itemSprites == null) {
             itemSprites = new ResourceLoader[5];
 
-            short[] d0 = ResourceLoader.load(65661);
-            itemSprites[0] = new ResourceLoader(d0, true);
-
-            short[] d1 = ResourceLoader.load(65665);
-            itemSprites[1] = new ResourceLoader(d1, true);
-
-            short[] d2 = ResourceLoader.load(65654);
-            itemSprites[2] = new ResourceLoader(d2, true);
-
-            short[] d3 = ResourceLoader.load(65663);
-            itemSprites[3] = new ResourceLoader(d3, true);
-
-            short[] d4 = ResourceLoader.load(65667);
-            itemSprites[4] = new ResourceLoader(d4, true);
+            itemSprites[0] = new ResourceLoader(ResourceLoader.load(65661), true);
+            itemSprites[1] = new ResourceLoader(ResourceLoader.load(65665), true);
+            itemSprites[2] = new ResourceLoader(ResourceLoader.load(65654), true);
+            itemSprites[3] = new ResourceLoader(ResourceLoader.load(65663), true);
+            itemSprites[4] = new ResourceLoader(ResourceLoader.load(65667), true);
 
             popupValues = new int[6];
             popupX = new int[6];
@@ -1801,7 +1770,6 @@ public class ChaseGame {
 
             int x = ((entry >> 24) & 0xff) * 12 - camX;
             int y = ((entry >> 16) & 0xff) * 12 + 12 - camY;
-            int frameOffset = 0;
 
             if(kind == typeShooter || kind == typeHunter) {
                 int range = 1000;
@@ -1812,20 +1780,19 @@ public class ChaseGame {
                 }
                 // Slide offset within the current step: 12 px times the elapsed share of 1000 ms
                 // for shooters or 4000 ms for hunters.
-                int progressX = 12 * (range - countdown) / range;
-                int progressY = 12 * (range - countdown) / range;
+                int progress = 12 * (range - countdown) / range;
                 switch((entry >> 0) & 0xff) {
                 case 0:
-                    y -= progressY;
+                    y -= progress;
                     break;
                 case 1:
-                    y += progressY;
+                    y += progress;
                     break;
                 case 2:
-                    x -= progressX;
+                    x -= progress;
                     break;
                 case 3:
-                    x += progressX;
+                    x += progress;
                     break;
                 }
             }
@@ -1848,7 +1815,7 @@ public class ChaseGame {
             int spriteWidth = sprite.width();
             int spriteHeight = sprite.height();
             int screenX = x - sprite.originX();
-            int screenY = y + frameOffset - sprite.originY();
+            int screenY = y - sprite.originY();
             boolean visible = screenX + spriteWidth - 1 >= 0 && screenX < viewWidth &&
                               screenY + spriteHeight - 1 >= 0 && screenY < viewHeight;
 
@@ -1859,7 +1826,7 @@ public class ChaseGame {
             if(kind == typeShooter || kind == typeHunter) {
                 sprite.setFrame((entry >> 0) & 0xff);
             }
-            sprite.draw(graphics, x, y + frameOffset);
+            sprite.draw(graphics, x, y);
 
             if(mode != 1 && kind < typeShooter) {
                 // Damage overlay chosen by the remaining health
@@ -1880,7 +1847,7 @@ public class ChaseGame {
                     int rows = spriteSizes[kind * 2 + 1];
                     for(int row = 0; row < rows; ++row) {
                         for(int col = 0; col < cols; ++col) {
-                            wallSprites[detailFrame].draw(graphics, x + col * 12, y - row * 12 + frameOffset);
+                            wallSprites[detailFrame].draw(graphics, x + col * 12, y - row * 12);
                         }
                     }
                 }
@@ -1929,8 +1896,7 @@ public class ChaseGame {
                     // Types 0 and below select effectSprites[-type]. Positive types reuse that
                     // entity kind's sprite.
                     if(type <= 0) {
-                        int abs = Math.abs(type);
-                        effectSprites[abs].draw(graphics, sx, sy);
+                        effectSprites[-type].draw(graphics, sx, sy);
                     } else {
                         sprites[type].draw(graphics, sx, sy);
                     }
@@ -2685,20 +2651,17 @@ public class ChaseGame {
             int size = 9;
             int dist = approxDist(dx, dy);
 
-            int nx = dx;
-            int ny = dy;
+            int perpX = dy;
+            int perpY = -dx;
 
-            int nx1 = ny;
-            int ny1 = -nx;
-
-            int x1 = ox - (nx * 2 * size / dist) - (nx1 * size / dist);
-            int y1 = oy - (ny * 2 * size / dist) - (ny1 * size / dist);
+            int x1 = ox - (dx * 2 * size / dist) - (perpX * size / dist);
+            int y1 = oy - (dy * 2 * size / dist) - (perpY * size / dist);
 
             int x2 = ox - (dx * 12 / dist);
             int y2 = oy - (dy * 12 / dist);
 
-            int x3 = ox - (nx * 2 * size / dist) + (nx1 * size / dist);
-            int y3 = oy - (ny * 2 * size / dist) + (ny1 * size / dist);
+            int x3 = ox - (dx * 2 * size / dist) + (perpX * size / dist);
+            int y3 = oy - (dy * 2 * size / dist) + (perpY * size / dist);
 
             graphics.setColor(16774656);
             DCWind.fillTriangle(graphics, ox, oy, x1, y1, x2, y2, viewHeight, viewWidth, 0);
@@ -2706,7 +2669,7 @@ public class ChaseGame {
             graphics.setColor(16774656);
             DCWind.fillTriangle(graphics, ox, oy, x3, y3, x2, y2, viewHeight, viewWidth, 0);
 
-            graphics.setColor(-16777216 + 6161926);
+            graphics.setColor(6161926);
             graphics.drawLine(ox, oy, x1, y1);
             graphics.drawLine(x2, y2, x1, y1);
             graphics.drawLine(x2, y2, x3, y3);
@@ -2847,7 +2810,7 @@ public class ChaseGame {
         int[] colors = { 4373969, 7657704, 12843007, 16054503 };
         if(flashRadius >= 0) {
             int half = flashRadius / 2;
-            int wide = Math.max(4, 2);
+            int wide = 4;
             for(int ring = 0; ring < 4; ring++) {
                 graphics.setColor(colors[ring]);
                 graphics.drawArc(flashX - camX - ring * wide - half, flashY - camY - ring * wide - half,

@@ -730,10 +730,8 @@ public class DCWind extends GameCanvas {
 	 * Slot 4 is the continue entry added by addContinueItem.
 	 */
 	private static final void refreshWidgets() {
-		Menu menu;
-		(menu = widgets[6]).setValue(4, Platform.getProgress());
-		Menu menu1;
-		(menu1 = widgets[19]).setValue(4, Platform.getProgress());
+		widgets[6].setValue(4, Platform.getProgress());
+		widgets[19].setValue(4, Platform.getProgress());
 	}
 
 	/**
@@ -741,16 +739,16 @@ public class DCWind extends GameCanvas {
 	 * exists. loadProgress reads the same layout.
 	 */
 	public static final void saveProgress() {
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			dataoutputstream.writeInt(Platform.getProgress());
+			out.writeInt(Platform.getProgress());
 			if (Platform.getLanguages().length > 1) {
-				dataoutputstream.writeInt(Platform.getBonus());
+				out.writeInt(Platform.getBonus());
 			}
 		} catch (Exception _ex) {
 		}
-		Platform.writeStore("s", bytearrayoutputstream.toByteArray());
+		Platform.writeStore("s", bytes.toByteArray());
 	}
 
 	/**
@@ -758,18 +756,16 @@ public class DCWind extends GameCanvas {
 	 * keeps whatever was read before the exception.
 	 */
 	private static final void loadProgress() {
-		byte[] abyte0 = Platform.readStore("s");
+		byte[] data = Platform.readStore("s");
 		Platform.setLevel(3);
-		if (abyte0 == null) {
+		if (data == null) {
 			return;
 		}
 		try {
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-			DataInputStream datainputstream;
-			int i = (datainputstream = new DataInputStream(bytearrayinputstream)).readInt();
-			Platform.setLevel(i);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			Platform.setLevel(in.readInt());
 			if (Platform.getLanguages().length > 1) {
-				Platform.setSelection(datainputstream.readInt());
+				Platform.setSelection(in.readInt());
 				// A stored second int means a language was already picked, so the language list is
 				// skipped.
 				loadValues[PROGRESS_LANG] = 1;
@@ -1088,7 +1084,7 @@ public class DCWind extends GameCanvas {
 		}
 		widgets[2] = new Menu();
 		widgets[2].init(0, 8, 0);
-		widgets[2].addLabel(Platform.text(2), (Image) null, 1);
+		widgets[2].addLabel(Platform.text(2), null, 1);
 		widgets[2].setCursor(0, 0);
 		widgets[2].setCursor(6, 1);
 		widgets[2].addItem(0, 0, Platform.text(3), null, 111);
@@ -1138,7 +1134,7 @@ public class DCWind extends GameCanvas {
 		}
 		widgets[16] = new Menu();
 		widgets[16].init(1, 3, 0);
-		widgets[16].addLabel(Platform.text(12), (Image) null, 1);
+		widgets[16].addLabel(Platform.text(12), null, 1);
 		widgets[16].addOption(0, 1, Platform.text(66), -1);
 		widgets[16].addOption(2, 1, Platform.text(67), -1);
 		widgets[16].setCursor(5, 0);
@@ -1154,7 +1150,7 @@ public class DCWind extends GameCanvas {
 		widgets[9].addItem(1, 0, Platform.text(60), null, 14);
 		widgets[9].setCursor(0, 0);
 		widgets[9].setCursor(5, 1);
-		widgets[9].addLabel(Platform.text(11), (Image) null, 1);
+		widgets[9].addLabel(Platform.text(11), null, 1);
 		widgets[9].setLayout(Platform.getWidth(), Platform.getHeight());
 		if (flag && advanceLoading(50)) {
 			return false;
@@ -1174,7 +1170,7 @@ public class DCWind extends GameCanvas {
 				k = 60;
 				k2 = 64;
 			}
-			widgets[i].addLabel(Platform.text(k), (Image) null, 1);
+			widgets[i].addLabel(Platform.text(k), null, 1);
 			widgets[i].addOption(0, 1, Platform.text(k2), -1);
 			widgets[i].setLayout(Platform.getWidth(), Platform.getHeight());
 			i++;
@@ -1190,7 +1186,7 @@ public class DCWind extends GameCanvas {
 		widgets[7] = new Menu();
 		widgetGroups[7] = 6;
 		widgets[7].init(0, languages.length, 0);
-		widgets[7].addLabel(Platform.text(8), (Image) null, 1);
+		widgets[7].addLabel(Platform.text(8), null, 1);
 		widgets[7].setCursor(0, 0);
 		widgets[7].setCursor(5, 1);
 		for (int j = 0; j < languages.length; j++) {
@@ -1204,7 +1200,7 @@ public class DCWind extends GameCanvas {
 		widgets[6] = new Menu();
 		widgetGroups[6] = 2;
 		widgets[6].init(0, 8, 0);
-		widgets[6].addLabel(Platform.text(7), (Image) null, 1);
+		widgets[6].addLabel(Platform.text(7), null, 1);
 		widgets[6].setCursor(0, 0);
 		widgets[6].setCursor(5, 1);
 		addContinueItem(widgets[6]);
@@ -1223,7 +1219,7 @@ public class DCWind extends GameCanvas {
 		widgets[19].init(0, 7, 0);
 		widgets[19].setCursor(0, 0);
 		widgets[19].setCursor(13, 1);
-		widgets[19].addLabel(Platform.text(13), (Image) null, 0);
+		widgets[19].addLabel(Platform.text(13), null, 0);
 		widgets[19].addItem(0, 0, Platform.text(4), null, 107);
 		widgets[19].addItem(1, 0, Platform.text(5), null, 108);
 		addContinueItem(widgets[19]);
@@ -1247,8 +1243,7 @@ public class DCWind extends GameCanvas {
 	}
 
 	private static final void addContinueItem(Menu menu) {
-		Menu menu1;
-		(menu1 = (Menu) menu).addEntry(4, Platform.text(253), null, Platform.getProgress(), 6, 106);
+		menu.addEntry(4, Platform.text(253), null, Platform.getProgress(), 6, 106);
 	}
 
 	/**
