@@ -433,7 +433,7 @@ public class DCWind extends GameCanvas {
 			case -1:
 				return true;
 
-			case 2:
+			case STATE_SPLASH:
 				if (currentState == STATE_LOADING && !initLoading()) {
 					return false;
 				}
@@ -442,7 +442,7 @@ public class DCWind extends GameCanvas {
 				GameCanvas.instance().redraw();
 				break;
 
-			case 3:
+			case STATE_CREDITS:
 				loadValues[PROGRESS_META] = 0;
 				elapsed = 0;
 				GameCanvas.instance().redraw();
@@ -957,7 +957,7 @@ public class DCWind extends GameCanvas {
 		int h = Platform.getHeight();
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, w, h);
-		g.drawImage(images[0], w >> 1, h >> 1, 3);
+		g.drawImage(images[0], w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static final void drawCredits(Graphics g) {
@@ -966,7 +966,7 @@ public class DCWind extends GameCanvas {
 			int h = Platform.getHeight();
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, w, h);
-			g.drawImage(images[1], w >> 1, h >> 1, 3);
+			g.drawImage(images[1], w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
