@@ -54,28 +54,27 @@ public class DCWind extends GameCanvas {
 	/**
 	 * For example, 250 gives 10; values below 25 give 0.
 	 */
-	public static void showAmount(int i) {
-		int j = i / 25;
-		extraPanel.show(-1, new int[]{j}, null);
+	public static void showAmount(int score) {
+		extraPanel.show(-1, new int[]{score / 25}, null);
 	}
 
 	/**
 	 * Keys are ignored for two ticks after a widget change or pause and while paused. The overlay
 	 * takes keys only once Menu.timer reaches 256.
 	 */
-	public final void handleKey(int i, int j) {
+	public final void handleKey(int key, int event) {
 		if (transitionFrames > 0 || paused) {
 			return;
 		}
-		int k = Platform.keyAction(i);
+		int action = Platform.keyAction(key);
 		if (overlayShown) {
 			if (Menu.timer >= 256) {
-				widgets[10].handleKey(i, j);
-				if (j == 0 && k == 53 || j == 3 && i == 1) {
+				widgets[10].handleKey(key, event);
+				if (event == 0 && action == 53 || event == 3 && key == 1) {
 					overlayShown = false;
 					resumeAfterOverlay = false;
 				}
-				if (j == 0 && ChaseGame.cheatPending) {
+				if (event == 0 && ChaseGame.cheatPending) {
 					overlayShown = false;
 					resumeAfterOverlay = false;
 				}
@@ -87,13 +86,13 @@ public class DCWind extends GameCanvas {
 		}
 		switch (currentState) {
 			case STATE_SPLASH:
-				if (j == 0 || j == 3) {
+				if (event == 0 || event == 3) {
 					elapsed = 3000;
 				}
 				return;
 
 			case STATE_CREDITS:
-				if (j == 0 || j == 3) {
+				if (event == 0 || event == 3) {
 					elapsed = 3000;
 				}
 				return;
@@ -105,26 +104,26 @@ public class DCWind extends GameCanvas {
 			case 5:
 			case 11:
 			case 12:
-				ChaseGame.handleKey(i, j);
+				ChaseGame.handleKey(key, event);
 				return;
 
 			case 6:
 			case 9:
-				Tutorial.handleKey(i, j);
+				Tutorial.handleKey(key, event);
 				return;
 
 			case 8:
-				Options.handleKey(i, j);
+				Options.handleKey(key, event);
 				return;
 
 			case 7:
-				extraPanel.handleKey(i, j);
+				extraPanel.handleKey(key, event);
 				return;
 
 			// A changed selection in the language list only sets a flag. The next tick's
 			// handleSelection applies it and speaks the language name.
 			case 1:
-				widgets[currentWidget].handleKey(i, j);
+				widgets[currentWidget].handleKey(key, event);
 				if (currentWidget == 0 && selectedLanguage != widgets[currentWidget].selection) {
 					languageChanged = true;
 					return;
@@ -140,8 +139,8 @@ public class DCWind extends GameCanvas {
 	 * Event 2 starts the game. If a saved record, resource 7 or a single language marks the
 	 * language as chosen, the language list (widget 0) is skipped for widget 1.
 	 */
-	public final void onLifecycle(int i) {
-		if (i == 2) {
+	public final void onLifecycle(int event) {
+		if (event == 2) {
 			loadProgress();
 			if (loadValues[PROGRESS_LANG] == 0 && (Platform.hasResource(7) != null
 					|| Platform.getLanguages().length == 1)) {
@@ -154,9 +153,9 @@ public class DCWind extends GameCanvas {
 				setState(1, true);
 				setActiveWidget(1, true);
 			}
-		} else if (i == 0) {
+		} else if (event == 0) {
 			pauseGame();
-		} else if (i == 1) {
+		} else if (event == 1) {
 			paused = false;
 		}
 	}
@@ -211,21 +210,21 @@ public class DCWind extends GameCanvas {
 				{Platform.text(6)}};
 	}
 
-	public final String formatInt(int i) {
-		return "" + i;
+	public final String formatInt(int value) {
+		return "" + value;
 	}
 
 	/**
 	 * A repeated track is ignored, and -1 stops music.
 	 */
-	public static final void setMusicTrack(int i) {
-		if (trackChangeAllowed && i != currentTrack) {
-			if (i == -1) {
+	public static final void setMusicTrack(int track) {
+		if (trackChangeAllowed && track != currentTrack) {
+			if (track == -1) {
 				Platform.stopMusic();
 			} else {
-				Platform.playMusic(i, 0);
+				Platform.playMusic(track, 0);
 			}
-			currentTrack = i;
+			currentTrack = track;
 		}
 		trackChangeAllowed = true;
 	}
@@ -250,18 +249,18 @@ public class DCWind extends GameCanvas {
 
 	/**
 	 * Runs at most one step per 30 ms of accumulated time. The step length passed on is clamped to
-	 * 125 ms, while menus, tutorial, options and the overlay get the raw total j.
+	 * 125 ms, while menus, tutorial, options and the overlay get the raw total.
 	 */
-	public final void tick(int i) {
+	public final void tick(int ms) {
 		if (paused) {
 			return;
 		}
-		accumulatedTime += i;
+		accumulatedTime += ms;
 		if (accumulatedTime < MIN_UPDATE) {
 			return;
 		}
-		int j = accumulatedTime;
-		i = Math.min(accumulatedTime, MAX_UPDATE);
+		int total = accumulatedTime;
+		int step = Math.min(accumulatedTime, MAX_UPDATE);
 		accumulatedTime = 0;
 		// applyPendingState can call setMusicTrack, which re-enables track changes. Restoring the
 		// saved flag keeps a suppression set by pauseGame in force for activateNextWidget's
@@ -285,19 +284,19 @@ public class DCWind extends GameCanvas {
 		// While the overlay is up, only the overlay advances. The chase game keeps updating under
 		// it only in state 11, and only after updateDialogText enabled scrolling.
 		if (overlayShown) {
-			widgets[10].select(j);
+			widgets[10].select(total);
 			if (currentState == 11 && dialogScrollable) {
-				ChaseGame.update(i);
+				ChaseGame.update(step);
 			}
 			return;
 		}
 		switch (currentState) {
 			case STATE_SPLASH:
-				advanceIntro(i);
+				advanceIntro(step);
 				return;
 
 			case STATE_CREDITS:
-				advanceSplash(i);
+				advanceSplash(step);
 				return;
 
 			case 4:
@@ -306,14 +305,14 @@ public class DCWind extends GameCanvas {
 				return;
 
 			case 6:
-				if (Tutorial.advance(j) != 0) {
+				if (Tutorial.advance(total) != 0) {
 					setState(1, false);
 					setActiveWidget(2, false);
 				}
 				return;
 
 			case 8:
-				switch (Options.advance(j)) {
+				switch (Options.advance(total)) {
 					case 1:
 					case 2:
 						setState(1, false);
@@ -327,7 +326,7 @@ public class DCWind extends GameCanvas {
 				return;
 
 			case 7:
-				if (extraPanel.advance(j) == 1) {
+				if (extraPanel.advance(total) == 1) {
 					setState(1, false);
 					setActiveWidget(2, false);
 				}
@@ -338,7 +337,7 @@ public class DCWind extends GameCanvas {
 				return;
 
 			case 11:
-				switch (ChaseGame.update(i)) {
+				switch (ChaseGame.update(step)) {
 					case 1:
 						menuMode = 11;
 						setState(1, false);
@@ -353,10 +352,10 @@ public class DCWind extends GameCanvas {
 							if (extraPanel == null) {
 								extraPanel = Platform.createPanel();
 							}
-							int k = ChaseGame.getScore();
-							extraPanel.show(0, new int[]{k}, null);
+							int score = ChaseGame.getScore();
+							extraPanel.show(0, new int[]{score}, null);
 							if (Platform.hasResource(3) != null) {
-								showAmount(k);
+								showAmount(score);
 							}
 						}
 						return;
@@ -371,7 +370,7 @@ public class DCWind extends GameCanvas {
 				return;
 
 			case 1:
-				handleSelection(j);
+				handleSelection(total);
 				return;
 
 			case 13:
@@ -390,19 +389,19 @@ public class DCWind extends GameCanvas {
 	 * With flag set, the change goes through STATE_LOADING. Progress resets, music stops, and the
 	 * target's loading work runs later in applyPendingState.
 	 */
-	public static final void setState(int i, boolean flag) {
+	public static final void setState(int state, boolean flag) {
 		if (flag) {
 			currentState = STATE_LOADING;
 			loadValues[PROGRESS_META] = 0;
 			setMusicTrack(-1);
-			if (i == 12) {
+			if (state == 12) {
 				ChaseGame.advanceTrack();
-			} else if (i == 11) {
+			} else if (state == 11) {
 				ChaseGame.cycleTrack();
 			}
 		}
 		Platform.flushScreen();
-		pendingState = i;
+		pendingState = state;
 	}
 
 	public static final void setActiveWidget(int widget, boolean openMenu) {
@@ -544,54 +543,54 @@ public class DCWind extends GameCanvas {
 	 * Records the percentage for drawProgressBar and returns true when paused. Every checkpoint
 	 * then aborts its loader, which restarts from the beginning on a later tick.
 	 */
-	public static final boolean advanceLoading(int i) {
-		loadValues[PROGRESS_META] = i;
+	public static final boolean advanceLoading(int percent) {
+		loadValues[PROGRESS_META] = percent;
 		Platform.pollInput();
 		return paused;
 	}
 
 	/**
-	 * ai[0] == 1 is a command. Values 1..27 open that widget, and values 100 and above start
+	 * result[0] == 1 is a command. Values 1..27 open that widget, and values 100 and above start
 	 * states or actions.
 	 */
-	private static final void handleSelection(int i) {
+	private static final void handleSelection(int ms) {
 		if (currentWidget == 0 && languageChanged) {
 			selectedLanguage = widgets[currentWidget].selection;
 			Platform.speak(0, languages[selectedLanguage][1]);
 			languageChanged = false;
 		}
-		int[] ai;
-		if ((ai = widgets[currentWidget].select(i)) != null) {
-			if (ai[0] == 1) {
-				int j;
-				if ((j = ai[1]) > 0 && j < 28) {
-					setActiveWidget(j, true);
+		int[] result = widgets[currentWidget].select(ms);
+		if (result != null) {
+			if (result[0] == 1) {
+				int command = result[1];
+				if (command > 0 && command < 28) {
+					setActiveWidget(command, true);
 				}
-				if (j == 103) {
+				if (command == 103) {
 					setState(7, false);
 				}
-				if (j == 104) {
+				if (command == 104) {
 					setState(8, false);
 				}
-				if (j == 105) {
+				if (command == 105) {
 					setState(6, false);
 				}
-				if (j == 107) {
+				if (command == 107) {
 					if (menuMode == 11) {
 						setState(11, false);
 					}
 					exitPending = true;
 				}
-				if (j == 108 && menuMode == 11) {
+				if (command == 108 && menuMode == 11) {
 					ChaseGame.stageIndex = -1;
 					setState(11, true);
 				}
-				if (j == 109) {
+				if (command == 109) {
 					setState(STATE_SPLASH, false);
 				}
 				// Writes the continue entry's value back as the level, marks PROGRESS_EXTRA and
 				// pushes the new progress into menus 6 and 19.
-				if (j == 106) {
+				if (command == 106) {
 					Menu menu = widgets[currentWidget];
 					Platform.stopMusic();
 					Platform.setLevel(menu.getValue(4));
@@ -601,27 +600,27 @@ public class DCWind extends GameCanvas {
 				}
 				// 100 comes from the startup language list (widget 0) and 101 from the language
 				// menu (widget 7). State 13 rebuilds text in the chosen language.
-				if (Platform.getLanguages().length > 1 && (j == 100 || j == 101)) {
-					pendingChoice = j;
+				if (Platform.getLanguages().length > 1 && (command == 100 || command == 101)) {
+					pendingChoice = command;
 					setState(13, true);
 				}
-				if (j == 111) {
+				if (command == 111) {
 					ChaseGame.setHighlight(0);
 					ChaseGame.stageIndex = -1;
 					setState(11, true);
 				}
 			}
-			if (ai[0] == 0) {
-				int j;
+			if (result[0] == 0) {
+				int command = result[1];
 				// Back (5) returns to the parent widget stored in widgetGroups, saving first when
 				// leaving 4, 19 or 6.
-				if ((j = ai[1]) == 5) {
+				if (command == 5) {
 					if (currentWidget == 4 || currentWidget == 19 || currentWidget == 6) {
 						saveProgress();
 					}
 					setActiveWidget(widgetGroups[currentWidget], false);
 				}
-				if (j == 13) {
+				if (command == 13) {
 					if (currentWidget == 19 && menuMode == 11) {
 						setActiveWidget(27, true);
 					} else {
@@ -631,7 +630,7 @@ public class DCWind extends GameCanvas {
 				}
 				switch (currentWidget) {
 					case 1:
-						if (j == 2) {
+						if (command == 2) {
 							if (Platform.getProgress() == 0) {
 								Platform.setLevel(3);
 							}
@@ -644,14 +643,14 @@ public class DCWind extends GameCanvas {
 						break;
 
 					case 2:
-						if (j == 6) {
+						if (command == 6) {
 							setActiveWidget(3, true);
 							break;
 						}
 						break;
 
 					case 3:
-						if (j == 2) {
+						if (command == 2) {
 							GameCanvas.instance().exitRequested = true;
 						} else {
 							setActiveWidget(2, true);
@@ -666,7 +665,7 @@ public class DCWind extends GameCanvas {
 						break;
 
 					case 27:
-						if (j == 2) {
+						if (command == 2) {
 							loadRequested = true;
 							setState(1, loadRequested);
 							ChaseGame.resetPower();
@@ -677,7 +676,7 @@ public class DCWind extends GameCanvas {
 						break;
 
 					case 24:
-						if (j == 6) {
+						if (command == 6) {
 							GameCanvas.instance().exitRequested = true;
 							return;
 						}
@@ -691,8 +690,8 @@ public class DCWind extends GameCanvas {
 	 * The first tick only sets progress to 50 as a "shown" marker. After 3000 ms, or at once after
 	 * a key forces elapsed to 3000, credits follow.
 	 */
-	private static final void advanceIntro(int i) {
-		elapsed += i;
+	private static final void advanceIntro(int ms) {
+		elapsed += ms;
 		if (loadValues[PROGRESS_META] < 50) {
 			if (!hintShown) {
 				hintShown = true;
@@ -708,8 +707,8 @@ public class DCWind extends GameCanvas {
 	 * The first tick drops the splash image and saves. The menu follows after 3000 ms, or at once
 	 * if images[1] is null.
 	 */
-	private static final void advanceSplash(int i) {
-		elapsed += i;
+	private static final void advanceSplash(int ms) {
+		elapsed += ms;
 		if (loadValues[PROGRESS_META] < 50) {
 			if (!introShown) {
 				introShown = true;
@@ -1161,17 +1160,17 @@ public class DCWind extends GameCanvas {
 			widgetGroups[i] = 9;
 			widgets[i].init(1, 1, 0);
 			widgets[i].setCursor(5, 0);
-			int k;
-			int k2;
+			int titleId;
+			int textId;
 			if (i == 13) {
-				k = 59;
-				k2 = 63;
+				titleId = 59;
+				textId = 63;
 			} else {
-				k = 60;
-				k2 = 64;
+				titleId = 60;
+				textId = 64;
 			}
-			widgets[i].addLabel(Platform.text(k), null, 1);
-			widgets[i].addOption(0, 1, Platform.text(k2), -1);
+			widgets[i].addLabel(Platform.text(titleId), null, 1);
+			widgets[i].addOption(0, 1, Platform.text(textId), -1);
 			widgets[i].setLayout(Platform.getWidth(), Platform.getHeight());
 			i++;
 		}
