@@ -2084,14 +2084,14 @@ public class ChaseGame {
      * Clears pending keys and re-registers the keys of the timed mode.
      */
     public static final void pollKeys() {
-        Platform.flushKeys();
+        Platform.clearSoftKeys();
         if(mode == 2) {
             if(phase == 7) {
                 // Only the skip key is held during the intro, the other key during play.
-                Platform.holdKey(14, 0);
+                Platform.showSoftKey(14, 0);
                 return;
             }
-            Platform.holdKey(9, 0);
+            Platform.showSoftKey(9, 0);
         }
     }
 

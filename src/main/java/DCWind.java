@@ -141,8 +141,8 @@ public class DCWind extends GameCanvas {
 	 */
 	public final void onLifecycle(int event) {
 		if (event == 2) {
-			loadProgress();
-			if (loadValues[PROGRESS_LANG] == 0 && (Platform.hasResource(7) != null
+			loadSettings();
+			if (loadValues[PROGRESS_LANG] == 0 && (Platform.resourceText(7) != null
 					|| Platform.getLanguages().length == 1)) {
 				loadValues[PROGRESS_LANG] = 1;
 			}
@@ -350,11 +350,11 @@ public class DCWind extends GameCanvas {
 						setActiveWidget(2, true);
 						if (!ChaseGame.cheatUnlocked) {
 							if (extraPanel == null) {
-								extraPanel = Platform.createPanel();
+								extraPanel = new ItemPanel();
 							}
 							int score = ChaseGame.getScore();
 							extraPanel.show(0, new int[]{score}, null);
-							if (Platform.hasResource(3) != null) {
+							if (Platform.resourceText(3) != null) {
 								showAmount(score);
 							}
 						}
@@ -525,7 +525,7 @@ public class DCWind extends GameCanvas {
 			if (exitPending && resumeAfterOverlay) {
 				overlayShown = true;
 				Platform.flushScreen();
-				Platform.setMode(1, 0);
+				Platform.showSoftKeyAlone(1, 0);
 			}
 			exitPending = false;
 			resumeAfterOverlay = false;
@@ -545,7 +545,7 @@ public class DCWind extends GameCanvas {
 	 */
 	public static final boolean advanceLoading(int percent) {
 		loadValues[PROGRESS_META] = percent;
-		Platform.pollInput();
+		GameCanvas.instance().redraw();
 		return paused;
 	}
 
@@ -588,12 +588,12 @@ public class DCWind extends GameCanvas {
 				if (command == 109) {
 					setState(STATE_SPLASH, false);
 				}
-				// Writes the continue entry's value back as the level, marks PROGRESS_EXTRA and
-				// pushes the new progress into menus 6 and 19.
+				// Writes the sound entry's value back as the volume, marks PROGRESS_EXTRA and
+				// pushes the new volume into menus 6 and 19.
 				if (command == 106) {
 					Menu menu = widgets[currentWidget];
 					Platform.stopMusic();
-					Platform.setLevel(menu.getValue(4));
+					Platform.setVolume(menu.getValue(4));
 					loadValues[PROGRESS_EXTRA] = 1;
 					refreshWidgets();
 					Platform.playMusic(65538, 1);
@@ -616,7 +616,7 @@ public class DCWind extends GameCanvas {
 				// leaving 4, 19 or 6.
 				if (command == 5) {
 					if (currentWidget == 4 || currentWidget == 19 || currentWidget == 6) {
-						saveProgress();
+						saveSettings();
 					}
 					setActiveWidget(widgetGroups[currentWidget], false);
 				}
@@ -631,15 +631,15 @@ public class DCWind extends GameCanvas {
 				switch (currentWidget) {
 					case 1:
 						if (command == 2) {
-							if (Platform.getProgress() == 0) {
-								Platform.setLevel(3);
+							if (Platform.getVolume() == 0) {
+								Platform.setVolume(3);
 							}
 						} else {
-							Platform.setLevel(0);
+							Platform.setVolume(0);
 						}
 						refreshWidgets();
 						setState(STATE_SPLASH, false);
-						saveProgress();
+						saveSettings();
 						break;
 
 					case 2:
@@ -713,7 +713,7 @@ public class DCWind extends GameCanvas {
 			if (!introShown) {
 				introShown = true;
 				images[0] = null;
-				saveProgress();
+				saveSettings();
 				loadValues[PROGRESS_META] = 50;
 				Platform.flushScreen();
 				return;
@@ -726,24 +726,24 @@ public class DCWind extends GameCanvas {
 	}
 
 	/**
-	 * Slot 4 is the continue entry added by addContinueItem.
+	 * Slot 4 is the sound entry added by addSoundItem.
 	 */
 	private static final void refreshWidgets() {
-		widgets[6].setValue(4, Platform.getProgress());
-		widgets[19].setValue(4, Platform.getProgress());
+		widgets[6].setValue(4, Platform.getVolume());
+		widgets[19].setValue(4, Platform.getVolume());
 	}
 
 	/**
-	 * Record "s" holds the progress int, followed by a second int only when more than one language
-	 * exists. loadProgress reads the same layout.
+	 * Record "s" holds the volume, followed by the language index only when more than one language
+	 * exists. loadSettings reads the same layout.
 	 */
-	public static final void saveProgress() {
+	public static final void saveSettings() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			out.writeInt(Platform.getProgress());
+			out.writeInt(Platform.getVolume());
 			if (Platform.getLanguages().length > 1) {
-				out.writeInt(Platform.getBonus());
+				out.writeInt(Platform.getLanguage());
 			}
 		} catch (Exception _ex) {
 		}
@@ -751,20 +751,20 @@ public class DCWind extends GameCanvas {
 	}
 
 	/**
-	 * Level 3 is set before reading, so a missing or empty record leaves level 3. A short record
+	 * Volume 3 is set before reading, so a missing or empty record leaves volume 3. A short record
 	 * keeps whatever was read before the exception.
 	 */
-	private static final void loadProgress() {
+	private static final void loadSettings() {
 		byte[] data = Platform.readStore("s");
-		Platform.setLevel(3);
+		Platform.setVolume(3);
 		if (data == null) {
 			return;
 		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			Platform.setLevel(in.readInt());
+			Platform.setVolume(in.readInt());
 			if (Platform.getLanguages().length > 1) {
-				Platform.setSelection(in.readInt());
+				Platform.setLanguage(in.readInt());
 				// A stored second int means a language was already picked, so the language list is
 				// skipped.
 				loadValues[PROGRESS_LANG] = 1;
@@ -1073,7 +1073,7 @@ public class DCWind extends GameCanvas {
 			return false;
 		}
 		if (extraPanel == null) {
-			extraPanel = Platform.createPanel();
+			extraPanel = new ItemPanel();
 		}
 		if (widgets == null) {
 			widgets = new Menu[28];
@@ -1087,17 +1087,17 @@ public class DCWind extends GameCanvas {
 		widgets[2].setCursor(0, 0);
 		widgets[2].setCursor(6, 1);
 		widgets[2].addItem(0, 0, Platform.text(3), null, 111);
-		if (Platform.hasResource(3) != null) {
+		if (Platform.resourceText(3) != null) {
 			widgets[2].addItem(2, 0, Platform.text(284), null, 103);
 		} else {
 			widgets[2].addItem(2, 0, Platform.text(6), null, 103);
 		}
 		widgets[2].addItem(3, 0, Platform.text(7), null, 6);
 		widgets[2].addItem(4, 0, Platform.text(11), null, 9);
-		if (Platform.hasResource(5) != null) {
+		if (Platform.resourceText(5) != null) {
 			widgets[2].addItem(5, 0, Platform.text(276), null, 104);
 		}
-		if (Platform.hasResource(6) != null) {
+		if (Platform.resourceText(6) != null) {
 			widgets[2].addItem(6, 0, Platform.text(279), null, 105);
 		}
 		widgets[2].addItem(7, 0, Platform.text(12), null, 16);
@@ -1202,7 +1202,7 @@ public class DCWind extends GameCanvas {
 		widgets[6].addLabel(Platform.text(7), null, 1);
 		widgets[6].setCursor(0, 0);
 		widgets[6].setCursor(5, 1);
-		addContinueItem(widgets[6]);
+		addSoundItem(widgets[6]);
 		if (Platform.getLanguages().length > 1) {
 			widgets[6].addItem(7, 0, Platform.text(8), null, 7);
 		}
@@ -1221,7 +1221,7 @@ public class DCWind extends GameCanvas {
 		widgets[19].addLabel(Platform.text(13), null, 0);
 		widgets[19].addItem(0, 0, Platform.text(4), null, 107);
 		widgets[19].addItem(1, 0, Platform.text(5), null, 108);
-		addContinueItem(widgets[19]);
+		addSoundItem(widgets[19]);
 		widgets[19].setLayout(Platform.getWidth(), Platform.getHeight());
 		if (flag && advanceLoading(80)) {
 			return false;
@@ -1241,8 +1241,8 @@ public class DCWind extends GameCanvas {
 		return true;
 	}
 
-	private static final void addContinueItem(Menu menu) {
-		menu.addEntry(4, Platform.text(253), null, Platform.getProgress(), 6, 106);
+	private static final void addSoundItem(Menu menu) {
+		menu.addEntry(4, Platform.text(253), null, Platform.getVolume(), 6, 106);
 	}
 
 	/**
@@ -1261,7 +1261,7 @@ public class DCWind extends GameCanvas {
 		widgets[10].addOption(1, 1, Platform.text(text1), -1);
 		widgets[10].addOption(2, 1, Platform.text(text2), -1);
 		widgets[10].addOption(3, 1, Platform.text(title), -1);
-		Platform.setMode(1, 0);
+		Platform.showSoftKeyAlone(1, 0);
 		widgets[10].setLayout(Platform.getWidth() * 11 / 12, Platform.getHeight() * 3 / 5);
 		widgets[10].visible = true;
 		widgets[10].reset();
@@ -1362,14 +1362,14 @@ public class DCWind extends GameCanvas {
 		// Selection 100 came from widget 0 and 101 from widget 7. It is saved before the menus are
 		// rebuilt in the new language.
 		if (pendingChoice == 100) {
-			Platform.setSelection(widgets[0].selection);
+			Platform.setLanguage(widgets[0].selection);
 		} else {
-			Platform.setSelection(widgets[7].selection);
+			Platform.setLanguage(widgets[7].selection);
 		}
 		if (advanceLoading(20)) {
 			return false;
 		}
-		saveProgress();
+		saveSettings();
 		if (advanceLoading(30)) {
 			return false;
 		}
@@ -1397,7 +1397,7 @@ public class DCWind extends GameCanvas {
 		if (advanceLoading(90)) {
 			return false;
 		}
-		extraPanel = Platform.createPanel();
+		extraPanel = new ItemPanel();
 		if (advanceLoading(100)) {
 			return false;
 		}

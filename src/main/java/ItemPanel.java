@@ -61,8 +61,8 @@ public class ItemPanel {
 		this.table = table;
 		shown = scores(table);
 		left = false;
-		Platform.flushKeys();
-		Platform.holdKey(5, 1);
+		Platform.clearSoftKeys();
+		Platform.showSoftKey(5, 1);
 	}
 
 	public void paint(Graphics g) {

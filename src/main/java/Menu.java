@@ -114,10 +114,10 @@ public class Menu {
 	}
 
 	public void activate() {
-		Platform.flushKeys();
+		Platform.clearSoftKeys();
 		for (int side = 0; side < 2; side++) {
 			if (cursor[side] >= 0) {
-				Platform.holdKey(cursor[side], side);
+				Platform.showSoftKey(cursor[side], side);
 			}
 		}
 	}

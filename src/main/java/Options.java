@@ -38,12 +38,12 @@ public class Options {
 	 */
 	public static int advance(int elapsed) {
 		if (lines == null) {
-			link = Platform.hasResource(5).trim();
+			link = Platform.resourceText(5).trim();
 			lines = Menu.wrapText(Platform.format(Platform.text(277), new String[]{link}), Menu.lineWidths,
 					Platform.getWidth() - 12);
-			Platform.flushKeys();
-			Platform.holdKey(2, 0);
-			Platform.holdKey(7, 1);
+			Platform.clearSoftKeys();
+			Platform.showSoftKey(2, 0);
+			Platform.showSoftKey(7, 1);
 		}
 		int handed = answer;
 		if (handed != 0) {

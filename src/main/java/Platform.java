@@ -43,10 +43,6 @@ public class Platform {
 		GameCanvas.instance().repaint();
 	}
 
-	public static void pollInput() {
-		GameCanvas.instance().redraw();
-	}
-
 	/**
 	 * Fire gives 53 (the '5' key), up, down, left and right 50, 56, 52 and 54; other keys stay.
 	 */
@@ -74,7 +70,7 @@ public class Platform {
 		labels[cmd] = text(textId);
 	}
 
-	public static void holdKey(int cmd, int side) {
+	public static void showSoftKey(int cmd, int side) {
 		GameCanvas canvas = GameCanvas.instance();
 		if (softKeys[side] != null) {
 			canvas.removeCommand(softKeys[side]);
@@ -84,7 +80,7 @@ public class Platform {
 		canvas.addCommand(softKeys[side]);
 	}
 
-	public static void flushKeys() {
+	public static void clearSoftKeys() {
 		for (int side = 0; side < 2; side++) {
 			if (softKeys[side] != null) {
 				GameCanvas.instance().removeCommand(softKeys[side]);
@@ -96,9 +92,9 @@ public class Platform {
 	/**
 	 * Shows cmd alone, as the overlay dialog does with OK.
 	 */
-	public static void setMode(int cmd, int side) {
-		flushKeys();
-		holdKey(cmd, side);
+	public static void showSoftKeyAlone(int cmd, int side) {
+		clearSoftKeys();
+		showSoftKey(cmd, side);
 	}
 
 	public static String text(int id) {
@@ -130,19 +126,19 @@ public class Platform {
 		return names;
 	}
 
-	public static int getBonus() {
+	public static int getLanguage() {
 		return language;
 	}
 
-	public static void setSelection(int i) {
-		language = i;
+	public static void setLanguage(int index) {
+		language = index;
 	}
 
 	private static String[][] texts() {
 		if (texts == null) {
 			Vector found = new Vector();
 			String all;
-			while ((all = hasResource("lang" + found.size() + ".txt")) != null) {
+			while ((all = resourceText("lang" + found.size() + ".txt")) != null) {
 				String[] strings = new String[512];
 				int start = 0;
 				while (start < all.length()) {
@@ -167,11 +163,11 @@ public class Platform {
 	/**
 	 * The sound volume, 0 (off) to 5.
 	 */
-	public static void setLevel(int level) {
+	public static void setVolume(int level) {
 		volume = level;
 	}
 
-	public static int getProgress() {
+	public static int getVolume() {
 		return volume;
 	}
 
@@ -240,11 +236,11 @@ public class Platform {
 	/**
 	 * The text of resource id, or null when the game does not ship it.
 	 */
-	public static String hasResource(int id) {
-		return hasResource("" + id);
+	public static String resourceText(int id) {
+		return resourceText("" + id);
 	}
 
-	private static String hasResource(String name) {
+	private static String resourceText(String name) {
 		try {
 			byte[] data = read(name);
 			return data == null ? null : new String(data, "UTF-8");
@@ -294,9 +290,5 @@ public class Platform {
 		} catch (Exception _ex) {
 			// A full or broken store leaves the game unsaved and running.
 		}
-	}
-
-	public static ItemPanel createPanel() {
-		return new ItemPanel();
 	}
 }

@@ -15,8 +15,8 @@ public class Tutorial {
 		position = 0;
 		left = false;
 		DCWind.scrollEnd = false;
-		Platform.flushKeys();
-		Platform.holdKey(5, 1);
+		Platform.clearSoftKeys();
+		Platform.showSoftKey(5, 1);
 	}
 
 	public static void paint(Graphics g) {

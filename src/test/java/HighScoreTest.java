@@ -54,7 +54,7 @@ public class HighScoreTest {
 
 	@Test
 	public void c_theTableKeepsTheBestScoresInOrder() throws IOException {
-		ItemPanel panel = Platform.createPanel();
+		ItemPanel panel = new ItemPanel();
 		for (int score : new int[]{50, 10, 30, 40, 20, 5}) {
 			panel.show(1, new int[]{score}, null);
 		}

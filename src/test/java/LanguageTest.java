@@ -45,7 +45,7 @@ public class LanguageTest {
 		Phone.onScreen(7);
 		Phone.press(Phone.FIRE);
 		Phone.onScreen(6);
-		assertEquals(0, Platform.getBonus());
+		assertEquals(0, Platform.getLanguage());
 		assertEquals("Select", Phone.softLabel(0));
 		assertEquals("Back", Phone.softLabel(1));
 		assertEquals("Sleepwalker", ChaseGame.rankNames[0]);
@@ -56,7 +56,7 @@ public class LanguageTest {
 		int[][] ranges = {{0, 8}, {10, 13}, {59, 60}, {63, 64}, {66, 68}, {135, 163}, {174, 174}, {176, 176},
 				{248, 248}, {253, 253}, {255, 255}, {259, 271}, {273, 273}, {276, 277}, {279, 279}, {319, 319}};
 		for (int language = 0; language < 2; language++) {
-			Platform.setSelection(language);
+			Platform.setLanguage(language);
 			for (int[] range : ranges) {
 				for (int id = range[0]; id <= range[1]; id++) {
 					assertNotNull(language + ": " + id, id == 9 ? "" : Platform.text(id));
@@ -68,7 +68,7 @@ public class LanguageTest {
 			}
 			assertEquals(1, Platform.text(277).split("%s", -1).length - 1);
 		}
-		Platform.setSelection(0);
+		Platform.setLanguage(0);
 	}
 
 	@Test

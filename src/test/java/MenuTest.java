@@ -28,10 +28,10 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 		Phone.onScreen(6);
 		Phone.press(Phone.RIGHT);
-		assertEquals(1, Platform.getProgress());
+		assertEquals(1, Platform.getVolume());
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
-		assertEquals(0, Platform.getProgress());
+		assertEquals(0, Platform.getVolume());
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
 		Phone.soft(5);

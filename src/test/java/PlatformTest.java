@@ -26,13 +26,13 @@ public class PlatformTest {
 		Phone.press(Phone.LEFT);
 		Phone.soft(5);
 		Phone.onScreen(2);
-		Platform.setLevel(5);
-		Platform.setSelection(0);
+		Platform.setVolume(5);
+		Platform.setLanguage(0);
 
 		Phone.game.onLifecycle(2);
 		Phone.onScreen(1);
-		assertEquals(1, Platform.getProgress());
-		assertEquals(1, Platform.getBonus());
+		assertEquals(1, Platform.getVolume());
+		assertEquals(1, Platform.getLanguage());
 		assertEquals("Ja", Phone.softLabel(0));
 	}
 
