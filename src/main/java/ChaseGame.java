@@ -182,13 +182,13 @@ public class ChaseGame {
     /**
      * xp needed for each level.
      */
-    private static final int[] rageThresholds = { 0, 0, 100, 220, 360, 520, 700, 900, 99999999 };
+    private static final int[] levelXp = { 0, 0, 100, 220, 360, 520, 700, 900, 99999999 };
     private static final int[] speedLimits = { 35, 35, 40, 45, 50, 50, 55, 60, 70 };
     private static final int[] weaponPower = { 1, 1, 2, 3, 4, 5, 6, 8 };
     /**
      * Orbit radius in pixels per level.
      */
-    private static final int[] sizeScale = { 14, 14, 14, 14, 14, 14, 14, 14 };
+    private static final int[] orbitRadius = { 14, 14, 14, 14, 14, 14, 14, 14 };
     /**
      * Reverses each direction: up and down, left and right.
      */
@@ -268,7 +268,7 @@ public class ChaseGame {
     private static ResourceLoader[] flyerSprites;
     private static int angle = 0;
     private static int playerX, playerY;
-    private static int velX, velY;
+    private static int pivotX, pivotY;
     private static int prevX, prevY;
     private static int speed;
     private static int turnDir;
@@ -345,8 +345,8 @@ public class ChaseGame {
     private static int powerLevel;
     private static int powerPhase;
     private static int powerTimer;
-    private static int slowTimer;
-    private static int slowRemain;
+    private static int boostSpeed;
+    private static int boostTime;
     private static int alarmTimer;
     private static int alarmMax;
     private static int alarmFlip;
@@ -513,8 +513,8 @@ public class ChaseGame {
                         powerLevel = 0;
                         powerPhase = 0;
                         powerTimer = 0;
-                        slowTimer = 0;
-                        slowRemain = 0;
+                        boostSpeed = 0;
+                        boostTime = 0;
                         alarmTimer = 0;
                     }
                 } else {
@@ -620,13 +620,13 @@ public class ChaseGame {
             if(playerX < prevX) {
                 reverse(false);
             }
-            velX += delta << 5;
+            pivotX += delta << 5;
         } else if(left + playerW > mapWidth * 12) {
 
             if(playerX > prevX) {
                 reverse(false);
             }
-            velX -= delta << 5;
+            pivotX -= delta << 5;
         }
 
         if(top < 0) {
@@ -634,13 +634,13 @@ public class ChaseGame {
             if(playerY < prevY) {
                 reverse(false);
             }
-            velY += delta << 5;
+            pivotY += delta << 5;
         } else if(top + playerH > mapHeight * 12) {
 
             if(playerY > prevY) {
                 reverse(false);
             }
-            velY -= delta << 5;
+            pivotY -= delta << 5;
         }
 
         prevX = playerX;
@@ -648,9 +648,9 @@ public class ChaseGame {
 
         speedTimer -= delta;
 
-        // Speed rises by one every 50 ms up to the level limit. slowTimer (45 while that item
+        // Speed rises by one every 50 ms up to the level limit. boostSpeed (45 while that item
         // runs) raises the limit.
-        if(speed < speedLimits[level] + slowTimer && speedTimer < 0) {
+        if(speed < speedLimits[level] + boostSpeed && speedTimer < 0) {
             ++speed;
             speedTimer = 50;
         }
@@ -664,11 +664,11 @@ public class ChaseGame {
             angle += 65536;
         }
 
-        // The player circles the pivot (velX, velY) at sizeScale[level] pixels. Positions are
+        // The player circles the pivot (pivotX, pivotY) at orbitRadius[level] pixels. Positions are
         // pixels << 8, and angle >> 8 picks one of 256 table steps. With 14 px, 14 * cos(0) >> 8 =
         // 14 * 65536 >> 8 = 3584, which is 14 px in 8.8.
-        playerX = velX + (sizeScale[level] * cos(angle >> 8) >> 8);
-        playerY = velY + (sizeScale[level] * sin(angle >> 8) >> 8);
+        playerX = pivotX + (orbitRadius[level] * cos(angle >> 8) >> 8);
+        playerY = pivotY + (orbitRadius[level] * sin(angle >> 8) >> 8);
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class ChaseGame {
 
                                 int damage = 0;
                                 if(mode == 2) {
-                                    if(slowTimer > 0) {
+                                    if(boostSpeed > 0) {
                                         damage = weaponPower[level] * 16;
                                     } else {
                                         damage = weaponPower[level] * 8;
@@ -1041,7 +1041,7 @@ public class ChaseGame {
 
                                 // Damage grows with the time since the last hit. hitCooldown is
                                 // set to 100 and counts down, so 100 - hitCooldown is the elapsed
-                                // ms, capped at 200. At level 4 without slow, 4 * 8 = 32 damage
+                                // ms, capped at 200. At level 4 without boost, 4 * 8 = 32 damage
                                 // arriving 150 ms after the previous hit removes 48 health.
                                 // Outside mode 2 damage is 0.
                                 health -= (damage * Math.min(100 - hitCooldown, 200)) / 100;
@@ -1101,8 +1101,8 @@ public class ChaseGame {
             }
         }
         // xp never leaves this call above the current stage maximum.
-        if(xp > rageThresholds[maxLevel]) {
-            xp = rageThresholds[maxLevel];
+        if(xp > levelXp[maxLevel]) {
+            xp = levelXp[maxLevel];
         }
         // Both flags last for one call only.
         instantKill = false;
@@ -1127,14 +1127,14 @@ public class ChaseGame {
     }
 
     /**
-     * Recomputes current rage level and speed when xp crosses a threshold.
+     * Recomputes the current level and speed when xp crosses a threshold.
      */
     private static final void updateLevel() {
         int reference = level;
         // level becomes the highest index whose threshold xp reaches. The two zero entries make
         // level 1 the floor for non-negative xp. The cap at maxLevel (at most 7) keeps
-        // speedLimits, weaponPower, sizeScale and level >> 1 for playerSprites in range.
-        for(int i = 0; i < rageThresholds.length && xp >= rageThresholds[i]; ++i) {
+        // speedLimits, weaponPower, orbitRadius and level >> 1 for playerSprites in range.
+        for(int i = 0; i < levelXp.length && xp >= levelXp[i]; ++i) {
             level = i;
         }
         if(level > maxLevel) {
@@ -1150,14 +1150,14 @@ public class ChaseGame {
             }
             // Rescales the pivot distance from the old radius to the new one along the same
             // direction.
-            velX = playerX + ((velX - playerX) * sizeScale[level]) / sizeScale[reference];
-            velY = playerY + ((velY - playerY) * sizeScale[level]) / sizeScale[reference];
+            pivotX = playerX + ((pivotX - playerX) * orbitRadius[level]) / orbitRadius[reference];
+            pivotY = playerY + ((pivotY - playerY) * orbitRadius[level]) / orbitRadius[reference];
             updateBounds();
         }
     }
 
     /**
-     * Recalculates player collision bounds based on current rage level.
+     * Recalculates player collision bounds based on the current level.
      */
     private static final void updateBounds() {
         int index = level >> 1;
@@ -1186,11 +1186,11 @@ public class ChaseGame {
                     if(maxLevel > 7) {
                         maxLevel = 7;
                     }
-                    xp = rageThresholds[maxLevel];
+                    xp = levelXp[maxLevel];
                     updateLevel();
                 } else if(key == '2') {
                     maxLevel = 7;
-                    xp = rageThresholds[maxLevel];
+                    xp = levelXp[maxLevel];
                     updateLevel();
                 } else if(key == '3' && mode == 2) {
                     instantKill = true;
@@ -1351,8 +1351,8 @@ public class ChaseGame {
     private static final void reverse(boolean flipTurn) {
         // Mirrors the pivot through the player. The half-turn shift of angle below then puts the
         // player on the same spot, now circling the other side.
-        velX = playerX + (playerX - velX);
-        velY = playerY + (playerY - velY);
+        pivotX = playerX + (playerX - pivotX);
+        pivotY = playerY + (playerY - pivotY);
 
         if(flipTurn) {
             turnDir = -turnDir;
@@ -1580,8 +1580,8 @@ public class ChaseGame {
         turnDir = 1;
         xp = 0;
         // The pivot sits one radius to the left, so with angle 0 the player stays at playerX.
-        velX = playerX - (sizeScale[level] << 8);
-        velY = playerY;
+        pivotX = playerX - (orbitRadius[level] << 8);
+        pivotY = playerY;
         updateBounds();
 
         int i = 0;
@@ -2734,8 +2734,8 @@ public class ChaseGame {
 
     /** Resets per-stage counters, rewards, enemies, and timed state. */
     private static void resetStage() {
-        slowTimer = 0;
-        slowRemain = 0;
+        boostSpeed = 0;
+        boostTime = 0;
 
         // Stages start at maxLevel = 4 + stageIndex, capped at 7. xp 900 reaches every threshold
         // up to index 7.
@@ -2936,11 +2936,11 @@ public class ChaseGame {
                 }
             }
 
-            if(slowTimer > 0) {
-                if(slowRemain > 0) {
-                    slowRemain -= delta;
+            if(boostSpeed > 0) {
+                if(boostTime > 0) {
+                    boostTime -= delta;
                 } else {
-                    slowTimer = 0;
+                    boostSpeed = 0;
                     if(speed > speedLimits[level]) {
                         speed = speedLimits[level];
                     }
@@ -3003,13 +3003,13 @@ public class ChaseGame {
                                 powerLevel++;
                             }
                         } else if(itemKinds[i] == 2) {
-                            slowTimer = 45;
-                            slowRemain = 10000;
+                            boostSpeed = 45;
+                            boostTime = 10000;
                         } else if(itemKinds[i] == 3) {
                             alarmTimer = 10000;
                             alarmMax = 10000;
                         } else if(itemKinds[i] == 4) {
-                            xp = rageThresholds[maxLevel];
+                            xp = levelXp[maxLevel];
                             updateLevel();
                         }
                         for(int k = i; k < itemCount - 1; k++) {
@@ -3055,7 +3055,7 @@ public class ChaseGame {
         if(flashRadius >= 0) {
             flashAge += delta;
             // The wave radius is flashAge * 12 / 128 px and it ends above 48 px, after about 512
-            // ms. Distance is measured to the pivot (velX, velY).
+            // ms. Distance is measured to the pivot (pivotX, pivotY).
             flashRadius = (flashAge * 12) >> 7;
             if(flashRadius > 48) {
                 flashRadius = -1;
@@ -3063,7 +3063,7 @@ public class ChaseGame {
             // Each wave hits at most once, and not while the alarm item runs. Orbs are lost first,
             // reliefAmount per hit. Only without orbs does the level drop by reliefAmount, never
             // below 1.
-            if(!flashHit && approxDist(flashX - (velX >> 8), flashY - (velY >> 8)) <= flashRadius) {
+            if(!flashHit && approxDist(flashX - (pivotX >> 8), flashY - (pivotY >> 8)) <= flashRadius) {
                 flashHit = true;
                 if(alarmTimer <= 0) {
                     if(powerLevel > 0) {
@@ -3076,7 +3076,7 @@ public class ChaseGame {
                         if(lvl < 1) {
                             lvl = 1;
                         }
-                        xp = rageThresholds[lvl];
+                        xp = levelXp[lvl];
                         updateLevel();
                     }
                 }
@@ -3092,8 +3092,8 @@ public class ChaseGame {
             }
             int mvx = 0;
             int mvy = 0;
-            int dx = (enemyX[i] >> 8) - (velX >> 8);
-            int dy = (enemyY[i] >> 8) - (velY >> 8);
+            int dx = (enemyX[i] >> 8) - (pivotX >> 8);
+            int dy = (enemyY[i] >> 8) - (pivotY >> 8);
             if(Math.abs(dx) < 42 && Math.abs(dy) < 42) {
                 enemyNear = true;
             }
@@ -3315,8 +3315,8 @@ public class ChaseGame {
         powerLevel = 0;
         powerPhase = 0;
         powerTimer = 0;
-        slowTimer = 0;
-        slowRemain = 0;
+        boostSpeed = 0;
+        boostTime = 0;
         alarmTimer = 0;
     }
 }

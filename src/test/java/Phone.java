@@ -149,8 +149,8 @@ class Phone {
 			int[] target = nearestEntity();
 			int playerX = (Integer) field(ChaseGame.class, "playerX") >> 8;
 			int playerY = (Integer) field(ChaseGame.class, "playerY") >> 8;
-			int pivotX = (Integer) field(ChaseGame.class, "velX") >> 8;
-			int pivotY = (Integer) field(ChaseGame.class, "velY") >> 8;
+			int pivotX = (Integer) field(ChaseGame.class, "pivotX") >> 8;
+			int pivotY = (Integer) field(ChaseGame.class, "pivotY") >> 8;
 			if (target != null && sinceSwap > 3 && !orbitCrosses(pivotX, pivotY, target)) {
 				// A swap mirrors the pivot through the player: take it when the new orbit crosses
 				// the target or the player faces it.
