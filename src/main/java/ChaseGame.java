@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
  */
 public class ChaseGame {
     // Per-stage tables: item drop chance, number of wandering enemies and level loss on a flash hit
-    public static final int[] levelTimes   = { 30, 30, 25, 20, 15, 10, 10, 10, 10 };
-    public static final int[] levelTiers   = { 0, 0, 1, 2, 2, 3, 4, 4, 5 };
-    public static final int[] levelChasers = { 3, 3, 3, 3, 4, 4, 5, 5, 6 };
+    public static final int[] dropChances = { 30, 30, 25, 20, 15, 10, 10, 10, 10 };
+    public static final int[] enemyCounts = { 0, 0, 1, 2, 2, 3, 4, 4, 5 };
+    public static final int[] flashLosses = { 3, 3, 3, 3, 4, 4, 5, 5, 6 };
 
     // Per-stage time limits in seconds
     public static final int[] stageTimeLimits = {
@@ -291,12 +291,12 @@ public class ChaseGame {
     private static int mapSlot;
 
     // Spawners and moving entities
-    private static int[] pickupTypes;
-    private static int pickupCount;
+    private static int[] spawners;
+    private static int spawnerCount;
     private static int spawnTimer;
     private static int enemyCount;
-    private static int shotCooldown;
-    private static int shotCooldown2;
+    private static int shooterStepTimer;
+    private static int hunterStepTimer;
 
     // Score display
     private static ResourceLoader digitSprites;
@@ -326,7 +326,7 @@ public class ChaseGame {
     private static int flashX, flashY;
     private static int flashRadius;
     private static int flashAge;
-    private static int reliefAmount;
+    private static int flashLoss;
     private static boolean flashHit;
 
     // Score popups
@@ -402,7 +402,7 @@ public class ChaseGame {
 
         entityBounds = new int[100];
 
-        pickupTypes = new int[10];
+        spawners = new int[10];
 
         tileBits = new int[25];
 
@@ -700,8 +700,8 @@ public class ChaseGame {
         if(enemyCount < 10 && spawnTimer < 0) {
             spawnTimer = 1000;
 
-            for(int index = 0; index < pickupCount; index++) {
-                int info = pickupTypes[index];
+            for(int index = 0; index < spawnerCount; index++) {
+                int info = spawners[index];
                 int chance = (info >> 0) & 0xff;
 
                 if(randomInt(100) < chance) {
@@ -724,18 +724,18 @@ public class ChaseGame {
             }
         }
 
-        shotCooldown -= delta;
-        shotCooldown2 -= delta;
+        shooterStepTimer -= delta;
+        hunterStepTimer -= delta;
 
         if(sprites[typeHunter] != null) {
             sprites[typeHunter].update(delta);
         }
 
         for(int group = 0; group < 2; group++) {
-            int timer = shotCooldown;
+            int timer = shooterStepTimer;
             int spawnType = typeShooter;
             if(group > 0) {
-                timer = shotCooldown2;
+                timer = hunterStepTimer;
                 spawnType = typeHunter;
             }
 
@@ -743,9 +743,9 @@ public class ChaseGame {
             // new tile and the direction of the following step.
             if(timer < 0) {
                 if(group == 0) {
-                    shotCooldown = 1000;
+                    shooterStepTimer = 1000;
                 } else {
-                    shotCooldown2 = 4000;
+                    hunterStepTimer = 4000;
                 }
 
                 for(int i = 0; i < 100; i++) {
@@ -976,7 +976,7 @@ public class ChaseGame {
 
                 // Shooters and hunters are drawn sliding toward their next tile. Past half their
                 // step time, the hit test uses that next tile so it matches the picture.
-                if(kind == typeShooter && shotCooldown < 500 || kind == typeHunter && shotCooldown2 < 2000) {
+                if(kind == typeShooter && shooterStepTimer < 500 || kind == typeHunter && hunterStepTimer < 2000) {
                     switch(entry >> 0 & 255) {
                     case 0:
                     --ty;
@@ -1773,10 +1773,10 @@ public class ChaseGame {
 
             if(kind == typeShooter || kind == typeHunter) {
                 int range = 1000;
-                int countdown = shotCooldown;
+                int countdown = shooterStepTimer;
                 if(kind == typeHunter) {
                     range = 4000;
-                    countdown = shotCooldown2;
+                    countdown = hunterStepTimer;
                 }
                 // Slide offset within the current step: 12 px times the elapsed share of 1000 ms
                 // for shooters or 4000 ms for hunters.
@@ -2173,7 +2173,7 @@ public class ChaseGame {
             for(int i = 0; i < 100; ++i) {
                 entities[i] = 255 << 8;
             }
-            pickupCount = 0;
+            spawnerCount = 0;
 
             if(DCWind.advanceLoading(5)) {
                 return false;
@@ -2202,8 +2202,8 @@ public class ChaseGame {
                     int value = (stream.readUnsignedByte() + offsetX) << 24
                             | (stream.readUnsignedByte() + offsetY) << 16
                             | (stream.readUnsignedByte() << 0);
-                    pickupTypes[pickupCount] = value;
-                    ++pickupCount;
+                    spawners[spawnerCount] = value;
+                    ++spawnerCount;
 
                 } else if(kind == typeHunter) {
 
@@ -2768,12 +2768,12 @@ public class ChaseGame {
         // enemy count and flash loss below.
         timeLeft = 1000 * stageTimeLimits[Math.min(stageIndex, stageTimeLimits.length - 1)];
         int ti = stageIndex;
-        if(ti >= levelTimes.length) {
-            ti = levelTimes.length - 1;
+        if(ti >= dropChances.length) {
+            ti = dropChances.length - 1;
         }
-        dropChance = levelTimes[ti];
-        pawnCount = levelTiers[ti];
-        reliefAmount = levelChasers[ti];
+        dropChance = dropChances[ti];
+        pawnCount = enemyCounts[ti];
+        flashLoss = flashLosses[ti];
         popupCount = 0;
         itemCount = 0;
         for(int i = 0; i < pawnCount; i++) {
@@ -3061,18 +3061,18 @@ public class ChaseGame {
                 flashRadius = -1;
             }
             // Each wave hits at most once, and not while the alarm item runs. Orbs are lost first,
-            // reliefAmount per hit. Only without orbs does the level drop by reliefAmount, never
+            // flashLoss per hit. Only without orbs does the level drop by flashLoss, never
             // below 1.
             if(!flashHit && approxDist(flashX - (pivotX >> 8), flashY - (pivotY >> 8)) <= flashRadius) {
                 flashHit = true;
                 if(alarmTimer <= 0) {
                     if(powerLevel > 0) {
-                        powerLevel -= reliefAmount;
+                        powerLevel -= flashLoss;
                         if(powerLevel < 0) {
                             powerLevel = 0;
                         }
                     } else {
-                        int lvl = level - reliefAmount;
+                        int lvl = level - flashLoss;
                         if(lvl < 1) {
                             lvl = 1;
                         }

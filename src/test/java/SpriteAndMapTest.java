@@ -65,7 +65,7 @@ public class SpriteAndMapTest {
 		assertEquals(width, Phone.field(ChaseGame.class, "mapWidth"));
 		assertEquals(offsetX * 12 << 8, Phone.field(ChaseGame.class, "playerX"));
 		assertEquals(1, Phone.field(ChaseGame.class, "killGoal"));
-		assertEquals((offsetX << 24) + (offsetY + 1 << 16) + 50, ((int[]) Phone.field(ChaseGame.class, "pickupTypes"))[0]);
+		assertEquals((offsetX << 24) + (offsetY + 1 << 16) + 50, ((int[]) Phone.field(ChaseGame.class, "spawners"))[0]);
 		byte[] tiles = (byte[]) Phone.field(ChaseGame.class, "mapData");
 		assertEquals(1, tiles[0]);
 		assertEquals(5, tiles[(offsetY + 1) * width + offsetX + 2]);
@@ -96,8 +96,8 @@ public class SpriteAndMapTest {
 			assertTrue((Integer) Phone.field(ChaseGame.class, "mapWidth") * 12 > Platform.getWidth() + 12);
 			assertTrue((Integer) Phone.field(ChaseGame.class, "mapHeight") * 12 > Platform.getHeight() + 12);
 			assertTrue((Integer) Phone.field(ChaseGame.class, "killGoal") > 0);
-			int[] spawners = (int[]) Phone.field(ChaseGame.class, "pickupTypes");
-			for (int i = 0; i < (Integer) Phone.field(ChaseGame.class, "pickupCount"); i++) {
+			int[] spawners = (int[]) Phone.field(ChaseGame.class, "spawners");
+			for (int i = 0; i < (Integer) Phone.field(ChaseGame.class, "spawnerCount"); i++) {
 				assertTrue((Integer) pickDirection.invoke(null, spawners[i] >>> 24, spawners[i] >> 16 & 0xff, -1) >= 0);
 			}
 		}
