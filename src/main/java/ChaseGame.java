@@ -39,7 +39,7 @@ public class ChaseGame {
     private static boolean needsRefresh;
 
     // Hint dialogs already shown
-    public static boolean[] rewardClaimed = new boolean[4];
+    public static boolean[] hintShown = new boolean[4];
 
     // Map slots of the regular stages
     private static final int[] stageSlots = { 0, 1, 26, 2, 3 };
@@ -133,7 +133,7 @@ public class ChaseGame {
     };
 
     private static final int[] playerImageIds = { 65675, 65673, 65677, 65679 };
-    private static final int[] wallImageIds = { 65623, 65619 };
+    private static final int[] damageImageIds = { 65623, 65619 };
     private static final int[] effectImageIds = { 65651 };
 
     public static final int[][] spriteStats = {
@@ -233,7 +233,7 @@ public class ChaseGame {
     private static short[] tileFlags;
 
     // Sprite sets
-    public static ResourceLoader[] wallSprites;
+    public static ResourceLoader[] damageSprites;
     private static ResourceLoader[] markerSprites;
 
     // Simulation state
@@ -374,12 +374,12 @@ public class ChaseGame {
 
     // Texts
     private static String[] messages;
-    private static String[] hintLines;
-    private static int titleTimer;
+    private static String[] introLines;
+    private static int introPosition;
 
     private static boolean enemyNear;
 
-    public static final int[] demoTracks = { 0, 1, 2, 3, 4 };
+    public static final int[] timedSlots = { 0, 1, 2, 3, 4 };
 
     // Cheat code input
     private static int codeBuffer;
@@ -541,10 +541,10 @@ public class ChaseGame {
                 reverse(true);
             }
 
-            boolean hitWall = collideAt(delta, playerX >> 8, playerY >> 8);
+            boolean xpChanged = collideAt(delta, playerX >> 8, playerY >> 8);
             updateEnemies(delta);
 
-            if(hitWall) {
+            if(xpChanged) {
                 updateLevel();
             }
             moveEntities(delta);
@@ -780,8 +780,8 @@ public class ChaseGame {
             }
         }
 
-        for(int i = 0; i < wallSprites.length; ++i) {
-            wallSprites[i].update(delta);
+        for(int i = 0; i < damageSprites.length; ++i) {
+            damageSprites[i].update(delta);
         }
 
         if(!markerSprites[0].isFinished()) {
@@ -1174,7 +1174,7 @@ public class ChaseGame {
      * Handles input routing, pause/menu transitions and cheats.
      */
     public static final void handleKey(int key, int event) {
-        int lastKeyCode = Platform.keyAction(key);
+        int action = Platform.keyAction(key);
         // While a dialog is up, any key closes it on the next update. A pending cheat choice is
         // read from that key first.
         if(overlayShown) {
@@ -1206,7 +1206,7 @@ public class ChaseGame {
             if(phase == 5) {
                 if(Menu.timer >= 512) {
                     DCWind.widgets[17].handleKey(key, event);
-                    if(lastKeyCode == 53) {
+                    if(action == 53) {
                         openMenu();
                         return;
                     }
@@ -1229,13 +1229,13 @@ public class ChaseGame {
                         overlayShown = true;
                     }
                 }
-                if(lastKeyCode == 53) {
+                if(action == 53) {
                     actionHeld = true;
                     return;
                 }
             }
         } else if(event == 1) {
-            if(lastKeyCode == 53) {
+            if(action == 53) {
                 actionHeld = false;
                 return;
             }
@@ -1288,11 +1288,11 @@ public class ChaseGame {
             flyerSprites = null;
         }
 
-        if(wallSprites != null) {
-            for(int i = 0; i < wallImageIds.length; ++i) {
-                wallSprites[i].release();
+        if(damageSprites != null) {
+            for(int i = 0; i < damageImageIds.length; ++i) {
+                damageSprites[i].release();
             }
-            wallSprites = null;
+            damageSprites = null;
         }
 
         if(markerSprites != null) {
@@ -1458,10 +1458,10 @@ public class ChaseGame {
                 flyerSprites[i] = new ResourceLoader(data, false);
             }
 
-            if(wallSprites == null) {
-                wallSprites = new ResourceLoader[wallImageIds.length];
-                for(int i = 0; i < wallImageIds.length; ++i) {
-                    wallSprites[i] = new ResourceLoader(ResourceLoader.load(wallImageIds[i]), true);
+            if(damageSprites == null) {
+                damageSprites = new ResourceLoader[damageImageIds.length];
+                for(int i = 0; i < damageImageIds.length; ++i) {
+                    damageSprites[i] = new ResourceLoader(ResourceLoader.load(damageImageIds[i]), true);
                 }
             }
 
@@ -1568,7 +1568,7 @@ public class ChaseGame {
         messages[2] = Platform.text(162);
         messages[3] = Platform.text(163);
 
-        hintLines = Menu.wrapText(Platform.text(135), Menu.lineWidths, Platform.getWidth() - 12);
+        introLines = Menu.wrapText(Platform.text(135), Menu.lineWidths, Platform.getWidth() - 12);
     }
 
     /**
@@ -1685,20 +1685,20 @@ public class ChaseGame {
     /**
      * Advances to the next stage, cycling through the later map slots.
      */
-    public static final void cycleTrack() {
+    public static final void nextTimedStage() {
         stageIndex++;
-        int trackIndex = stageIndex;
-        if(stageIndex >= demoTracks.length) {
-            // Past the end only tracks 2–4 repeat. Stage 5 maps to track 2, stage 7 to track 4.
-            trackIndex = ((stageIndex - 2) % (demoTracks.length - 2)) + 2;
+        int slotIndex = stageIndex;
+        if(stageIndex >= timedSlots.length) {
+            // Past the end only slots 2–4 repeat. Stage 5 maps to slot 2, stage 7 to slot 4.
+            slotIndex = ((stageIndex - 2) % (timedSlots.length - 2)) + 2;
         }
-        mapSlot = demoTracks[trackIndex];
+        mapSlot = timedSlots[slotIndex];
     }
 
     /**
      * Advances to the next regular stage and selects its map slot.
      */
-    public static final void advanceTrack() {
+    public static final void nextStage() {
         stageIndex++;
         // stageIndex must stay below stageSlots.length (5).
         mapSlot = stageSlots[stageIndex];
@@ -1710,7 +1710,7 @@ public class ChaseGame {
         if(phase == 7) {
             graphics.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
             Menu.fillPanel(graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 8088898, 12695675, 4);
-            titleTimer = DCWind.drawScrollingText(graphics, hintLines, titleTimer);
+            introPosition = DCWind.drawScrollingText(graphics, introLines, introPosition);
             return;
         }
 
@@ -1756,7 +1756,7 @@ public class ChaseGame {
      * Draws the entities in order, inserting the player where it belongs in depth.
      */
     private static void drawEntities(int[] entities, Graphics graphics, boolean clip) {
-        int dirtyFlag = 0;
+        int playerDrawn = 0;
 
         int playerScreenY = (playerY >> 8) - camY;
 
@@ -1804,9 +1804,9 @@ public class ChaseGame {
                 int top = y - spriteSizes[kind * 2 + 1] * 12;
                 // The player's first pass is drawn just before the first static entity whose top
                 // edge lies below the player. If there is none, it is drawn after all of them.
-                if(clip && dirtyFlag == 0 && playerScreenY < top) {
+                if(clip && playerDrawn == 0 && playerScreenY < top) {
                     drawSprites(graphics, true);
-                    dirtyFlag = 1;
+                    playerDrawn = 1;
                 }
             }
 
@@ -1830,7 +1830,7 @@ public class ChaseGame {
 
             if(mode != 1 && kind < typeShooter) {
                 // Damage overlay chosen by the remaining health
-                int detailCount = wallSprites.length + 2;
+                int detailCount = damageSprites.length + 2;
                 int health = (bounds >> 8) & 0xff;
                 int healthMax = spriteRanges[spriteKinds[kind]];
                 // With detailCount 4, the overlay starts once half the health is gone. Max 80 with
@@ -1838,8 +1838,8 @@ public class ChaseGame {
                 // frame and no overlay.
                 int detailFrame = detailCount * (healthMax - health) / healthMax - 2;
 
-                if(detailFrame >= wallSprites.length) {
-                    detailFrame = wallSprites.length - 1;
+                if(detailFrame >= damageSprites.length) {
+                    detailFrame = damageSprites.length - 1;
                 }
 
                 if(detailFrame >= 0) {
@@ -1847,7 +1847,7 @@ public class ChaseGame {
                     int rows = spriteSizes[kind * 2 + 1];
                     for(int row = 0; row < rows; ++row) {
                         for(int col = 0; col < cols; ++col) {
-                            wallSprites[detailFrame].draw(graphics, x + col * 12, y - row * 12);
+                            damageSprites[detailFrame].draw(graphics, x + col * 12, y - row * 12);
                         }
                     }
                 }
@@ -1855,7 +1855,7 @@ public class ChaseGame {
         }
 
         if(clip) {
-            if(dirtyFlag == 0) {
+            if(playerDrawn == 0) {
                 drawSprites(graphics, true);
             }
             drawSprites(graphics, false);
@@ -2678,9 +2678,9 @@ public class ChaseGame {
     }
 
     /** Shows a hint dialog and marks it as shown. */
-    private static void addRewardDialog(int rewardId, int textId, int width, ResourceLoader logo, int imageId) {
-        DCWind.showDialog(textId, width, logo, imageId, 0);
-        rewardClaimed[rewardId] = true;
+    private static void showHint(int hint, int text1, int text2, ResourceLoader icon, int text3) {
+        DCWind.showDialog(text1, text2, icon, text3, 0);
+        hintShown[hint] = true;
         overlayShown = true;
     }
 
@@ -2752,7 +2752,7 @@ public class ChaseGame {
         if(stageIndex == 0) {
             totalScore = 0;
             introDone = false;
-            titleTimer = 0;
+            introPosition = 0;
         }
         stageMessageShown = false;
         kills = 0;
@@ -2875,16 +2875,16 @@ public class ChaseGame {
         if(phase == 0) {
 
             if(!overlayShown) {
-                // At most one hint appears per frame, and only with no overlay open. rewardClaimed
+                // At most one hint appears per frame, and only with no overlay open. hintShown
                 // keeps each one to a single showing.
-                if(!rewardClaimed[0] && totalTicks >= 1000) {
-                    addRewardDialog(0, 156, -1, null, -1);
-                } else if(!rewardClaimed[1] && comboCount >= 2) {
-                    addRewardDialog(1, 157, -1, null, -1);
-                } else if(!rewardClaimed[2] && itemCount > 0) {
-                    addRewardDialog(2, 158, -1, null, -1);
-                } else if(!rewardClaimed[3] && enemyNear) {
-                    addRewardDialog(3, 159, -1, null, -1);
+                if(!hintShown[0] && totalTicks >= 1000) {
+                    showHint(0, 156, -1, null, -1);
+                } else if(!hintShown[1] && comboCount >= 2) {
+                    showHint(1, 157, -1, null, -1);
+                } else if(!hintShown[2] && itemCount > 0) {
+                    showHint(2, 158, -1, null, -1);
+                } else if(!hintShown[3] && enemyNear) {
+                    showHint(3, 159, -1, null, -1);
                 }
             }
             if(!stageMessageShown) {
@@ -3027,7 +3027,7 @@ public class ChaseGame {
         }
 
         if(phase == 7) {
-            titleTimer += delta;
+            introPosition += delta;
             if(skipRequested || DCWind.scrollEnd) {
                 introDone = true;
                 phase = 0;

@@ -395,9 +395,9 @@ public class DCWind extends GameCanvas {
 			loadValues[PROGRESS_META] = 0;
 			setMusicTrack(-1);
 			if (state == 12) {
-				ChaseGame.advanceTrack();
+				ChaseGame.nextStage();
 			} else if (state == 11) {
-				ChaseGame.cycleTrack();
+				ChaseGame.nextTimedStage();
 			}
 		}
 		Platform.flushScreen();
@@ -1250,7 +1250,7 @@ public class DCWind extends GameCanvas {
 	 * 220x192. Resetting Menu.timer blocks keys until it reaches 256.
 	 */
 	public static final void showDialog(int text1, int text2, ResourceLoader icon,
-										int title, int style) {
+										int text3, int style) {
 		Platform.flushScreen();
 		if (widgets[10] == null) {
 			widgets[10] = new Menu();
@@ -1260,7 +1260,7 @@ public class DCWind extends GameCanvas {
 		widgets[10].addItem(0, 1, null, icon, -1);
 		widgets[10].addOption(1, 1, Platform.text(text1), -1);
 		widgets[10].addOption(2, 1, Platform.text(text2), -1);
-		widgets[10].addOption(3, 1, Platform.text(title), -1);
+		widgets[10].addOption(3, 1, Platform.text(text3), -1);
 		Platform.showSoftKeyAlone(1, 0);
 		widgets[10].setLayout(Platform.getWidth() * 11 / 12, Platform.getHeight() * 3 / 5);
 		widgets[10].visible = true;

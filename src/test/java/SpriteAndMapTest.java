@@ -22,7 +22,7 @@ public class SpriteAndMapTest {
 	public void everySpriteTheGameDrawsIsInTheTableWithItsFrames() throws Exception {
 		Phone.onScreen(0);
 		int[][] sets = {ChaseGame.spriteIds, (int[]) Phone.field(ChaseGame.class, "playerImageIds"),
-				(int[]) Phone.field(ChaseGame.class, "wallImageIds"), (int[]) Phone.field(ChaseGame.class, "effectImageIds"),
+				(int[]) Phone.field(ChaseGame.class, "damageImageIds"), (int[]) Phone.field(ChaseGame.class, "effectImageIds"),
 				(int[]) Phone.field(ChaseGame.class, "flyerIds"), (int[]) Phone.field(ChaseGame.class, "guardIds"),
 				{65602, 65636, 65639, 65642, 65645, 65669, 65671, 65661, 65665, 65654, 65663, 65667}};
 		for (int[] ids : sets) {
@@ -83,7 +83,7 @@ public class SpriteAndMapTest {
 		Phone.onScreen(0);
 		Method pickDirection = ChaseGame.class.getDeclaredMethod("pickDirection", int.class, int.class, int.class);
 		pickDirection.setAccessible(true);
-		for (int slot : ChaseGame.demoTracks) {
+		for (int slot : ChaseGame.timedSlots) {
 			// A stream may hand over fewer bytes than asked for in one read.
 			assertTrue(load(new DataInputStream(new FilterInputStream(Platform.openStream(65552)) {
 				public int read(byte[] bytes, int offset, int length) throws IOException {
