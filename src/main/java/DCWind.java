@@ -28,7 +28,7 @@ public class DCWind extends GameCanvas {
 	private static int accumulatedTime;
 	private static int pendingChoice;
 	public static Menu[] widgets;
-	public static int[] widgetGroups;
+	public static int[] parentWidgets;
 	private static int nextWidget;
 	private static int currentWidget;
 	public static boolean scrollEnd;
@@ -612,13 +612,13 @@ public class DCWind extends GameCanvas {
 			}
 			if (result[0] == 0) {
 				int command = result[1];
-				// Back (5) returns to the parent widget stored in widgetGroups, saving first when
+				// Back (5) returns to the parent widget stored in parentWidgets, saving first when
 				// leaving 4, 19 or 6.
 				if (command == 5) {
 					if (currentWidget == 4 || currentWidget == 19 || currentWidget == 6) {
 						saveSettings();
 					}
-					setActiveWidget(widgetGroups[currentWidget], false);
+					setActiveWidget(parentWidgets[currentWidget], false);
 				}
 				if (command == 13) {
 					if (currentWidget == 19 && menuMode == 11) {
@@ -1000,29 +1000,29 @@ public class DCWind extends GameCanvas {
 		g.setColor(0xffffff);
 
 		int lineH = Menu.font.getHeight() + 1;
-		int charsPerSec = 2500;
+		int perLine = 2500;
 		scrollEnd = false;
 
-		int visibleChars = pos;
-		int totalChars = lines.length * charsPerSec;
+		int shown = pos;
+		int total = lines.length * perLine;
 
 		// scrollEnd is set once pos passes the end by one more line's worth.
-		if (pos > totalChars) {
-			visibleChars = totalChars;
-			if (pos > totalChars + charsPerSec) {
+		if (pos > total) {
+			shown = total;
+			if (pos > total + perLine) {
 				scrollEnd = true;
 			}
 		}
 
 		int y = 24;
-		int startPage = visibleChars / charsPerSec;
-		int startLine = startPage > 3 ? startPage - 3 : 0;
+		int currentLine = shown / perLine;
+		int startLine = currentLine > 3 ? currentLine - 3 : 0;
 
 		for (int i = startLine; i < lines.length; i++) {
-			if (visibleChars > i * charsPerSec) {
+			if (shown > i * perLine) {
 				int w = Platform.getWidth();
-				int charsDrawn = visibleChars - i * charsPerSec;
-				int xPos = w * charsDrawn / charsPerSec;
+				int lineShown = shown - i * perLine;
+				int xPos = w * lineShown / perLine;
 
 				// Draw shadow (black)
 				g.setClip(0, y, xPos, lineH);
@@ -1034,9 +1034,9 @@ public class DCWind extends GameCanvas {
 				g.drawString(lines[i], 7, y + 1, Graphics.TOP | Graphics.LEFT);
 
 				// If we reach width of this line, advance to next
-				if (visibleChars < (i + 1) * charsPerSec
+				if (shown < (i + 1) * perLine
 						&& xPos >= Menu.font.stringWidth(lines[i])) {
-					pos = (i + 1) * charsPerSec;
+					pos = (i + 1) * perLine;
 
 					return pos;
 				}
@@ -1125,8 +1125,8 @@ public class DCWind extends GameCanvas {
 		widgets[27].addOption(0, 1, Platform.text(259), -1);
 		widgets[27].setCursor(2, 0);
 		widgets[27].setCursor(7, 1);
-		// widgetGroups entries are the targets for the back command (5).
-		widgetGroups[27] = 19;
+		// parentWidgets entries are the targets for the back command (5).
+		parentWidgets[27] = 19;
 		widgets[27].setLayout(Platform.getWidth(), Platform.getHeight());
 		if (flag && advanceLoading(40)) {
 			return false;
@@ -1137,13 +1137,13 @@ public class DCWind extends GameCanvas {
 		widgets[16].addOption(0, 1, Platform.text(66), -1);
 		widgets[16].addOption(2, 1, Platform.text(67), -1);
 		widgets[16].setCursor(5, 0);
-		widgetGroups[16] = 2;
+		parentWidgets[16] = 2;
 		widgets[16].setLayout(Platform.getWidth(), Platform.getHeight());
 		if (flag && advanceLoading(45)) {
 			return false;
 		}
 		widgets[9] = new Menu();
-		widgetGroups[9] = 2;
+		parentWidgets[9] = 2;
 		widgets[9].init(0, 3, 0);
 		widgets[9].addItem(0, 0, Platform.text(59), null, 13);
 		widgets[9].addItem(1, 0, Platform.text(60), null, 14);
@@ -1157,7 +1157,7 @@ public class DCWind extends GameCanvas {
 		int i = 13;
 		while (i <= 14) {
 			widgets[i] = new Menu();
-			widgetGroups[i] = 9;
+			parentWidgets[i] = 9;
 			widgets[i].init(1, 1, 0);
 			widgets[i].setCursor(5, 0);
 			int titleId;
@@ -1183,7 +1183,7 @@ public class DCWind extends GameCanvas {
 		}
 		languages = Platform.getLanguages();
 		widgets[7] = new Menu();
-		widgetGroups[7] = 6;
+		parentWidgets[7] = 6;
 		widgets[7].init(0, languages.length, 0);
 		widgets[7].addLabel(Platform.text(8), null, 1);
 		widgets[7].setCursor(0, 0);
@@ -1197,7 +1197,7 @@ public class DCWind extends GameCanvas {
 			return false;
 		}
 		widgets[6] = new Menu();
-		widgetGroups[6] = 2;
+		parentWidgets[6] = 2;
 		widgets[6].init(0, 8, 0);
 		widgets[6].addLabel(Platform.text(7), null, 1);
 		widgets[6].setCursor(0, 0);
@@ -1214,7 +1214,7 @@ public class DCWind extends GameCanvas {
 			return false;
 		}
 		widgets[19] = new Menu();
-		widgetGroups[19] = 2;
+		parentWidgets[19] = 2;
 		widgets[19].init(0, 7, 0);
 		widgets[19].setCursor(0, 0);
 		widgets[19].setCursor(13, 1);
@@ -1278,7 +1278,7 @@ public class DCWind extends GameCanvas {
 
 	private static final void buildInitialScreens() {
 		widgets = new Menu[28];
-		widgetGroups = new int[28];
+		parentWidgets = new int[28];
 		try {
 			ResourceLoader.load();
 		} catch (IOException _ex) {
